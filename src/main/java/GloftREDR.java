@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftREDR extends MIDlet {
+    static GloftREDR instance;
+    static GameCanvas screen = null;
+    private static Display display = null;
+
+    public GloftREDR() {
+        instance = this;
+    }
+
+    public final void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        // startApp also runs when resuming from pause; this check keeps one canvas and one game
+        // thread, so a resume only shows the canvas again.
+        if (screen == null) {
+            screen = new GameCanvas();
+            Display currentDisplay = display;
+            GameCanvas canvas = screen;
+            currentDisplay.setCurrent(canvas);
+            GameCanvas runner = screen;
+            Thread gameThread = new Thread(runner);
+            gameThread.start();
+        } else {
+            Display shownDisplay = display;
+            GameCanvas shownCanvas = screen;
+            shownDisplay.setCurrent(shownCanvas);
+        }
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        if (screen != null) {
+            GameCanvas.release();
+        }
+        // Runs even when no canvas was ever created.
+        super.notifyDestroyed();
+    }
+
+}

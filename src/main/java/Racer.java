@@ -1,0 +1,1535 @@
+/**
+ * Racers with kind 0 drive the tile, camera and tilt logic, and only they write the static state
+ * below. Kind 1 uses a lapData row through lane. Kind 7 draws only a shadow.
+ */
+final class Racer {
+    int kind;
+    boolean started;
+    int lane; // index into lapData for opponents
+    /**
+     * Only entries 0..8 are copied by copyFrom, so a source hitbox needs at least 9 entries. Entry
+     * 3 feeds the cameraSpeed cap for kind 0.
+     */
+    short[] hitbox; // [4] width, [5] length along the track
+    int order;
+    int drag;
+    int accel;
+    int maxSpeed;
+    int[] thresholds;
+    int grounded;
+    int speed;
+    private int targetSpeed;
+    private int speedDelta;
+    private int lateral;
+    int progress;
+    int sector;
+    int steer;
+    int turnDir;
+    int trackIndex; // segment index
+    int lastIndex;
+    int offset; // lateral position
+    int fraction; // position within segment 0..1023
+    int prevFraction;
+    int spin;
+    int lap;
+    int prevLap;
+    private int prevOffset;
+    private int maxSpin;
+    private int screenX;
+    private int screenY;
+    private int screenScale;
+    private int prevTilt;
+    private int spinVel;
+    private int spinStart;
+    private int spinTime;
+    private int spinCount;
+    /**
+     * Recomputed at the end of every integrate call from laneLeftX and laneRightX.
+     */
+    private int sideHit; // 0 inside, 1 partly past the road edge, 2 fully past it
+    private int wallSide; // 1 left, 2 right
+    boolean done;
+    int timer;
+    boolean crashed;
+    static int tiltSway;
+    static byte bankLevel;
+    private static int counter;
+    static int boostTimer;
+    private static int effectId;
+    private static int effectFrame;
+    private static int effectOffset;
+    static int checkIndex;
+    static int activeSlot;
+    private static int accumTime;
+    private static int idleTime;
+    /**
+     * Each row is indexed by an opponent's lane: [0] is a distance budget reset from [1], and [2]
+     * picks the arrow frame (33 + [2]).
+     */
+    static int[][] lapData;
+
+    static Sprite shadowSprite = null;
+    static Sprite arrowSprite = null; // rival indicator
+    static Sprite wheelSprite = null; // player car
+    static Sprite smokeSprite = null;
+    /**
+     * This is static, so every update call overwrites it. Whichever racer updated last decides the
+     * fixed scale in project.
+     */
+    static int relDistance = 999;
+    private static int bonus;
+    private static boolean stuck = false;
+    private static int launchSpeed = 0;
+    private static int[] laneOffsets = new int[4];
+    private static boolean[] laneBlocked = new boolean[4];
+    private static int laneCount;
+    private static int laneIndex;
+    private static int opponentLane;
+    private static int animFrame;
+    private static int animTick;
+
+    static {
+        int[][] table = {
+            {-1, -3, 220, -3},
+            {-7, -3, 21, -5},
+            {-14, -3, 9, -3},
+            {-27, -5, 2, -3},
+            {-5, -3, -290, -3}
+        };
+    }
+
+    Racer(int kind) {
+        // The byte cast keeps only the low 8 bits, so kind always lies in -128..127.
+        this.kind = (byte) kind;
+    }
+
+    final void copyFrom(Racer src) {
+        // place runs first and resets position and motion, so only tuning values and hitbox are
+        // taken from src. The arrays are fresh copies, not shared with src.
+        place(0, 0, 0, 0);
+        accel = src.accel;
+        drag = src.drag;
+        maxSpeed = src.maxSpeed;
+        this.thresholds = new int[src.thresholds.length];
+        for (int idx = 0; idx < src.thresholds.length; idx++) {
+            this.thresholds[idx] = src.thresholds[idx];
+        }
+        this.hitbox = new short[9];
+        for (int idx = 0; idx < 9; idx++) {
+            this.hitbox[idx] = src.hitbox[idx];
+        }
+        sector = src.sector;
+        order = src.order;
+    }
+
+    /**
+     * Swept test against GameLoop.player, using both previous and current positions, so a
+     * pass-through within one frame still counts. It returns true only when the two hitboxes
+     * overlapped and responses were applied.
+     */
+    final boolean collideWithOpponent() {
+        if (done) {
+            return false;
+        }
+        Racer other = GameLoop.player;
+        if (GameLoop.braking || GameLoop.busy2) {
+            return false;
+        }
+        // Cars whose spin values differ by more than 100 never collide.
+        if (Math.abs(spin - other.spin) > 100) {
+            return false;
+        }
+
+        int halfA = hitbox[4] >> 1;
+        short dzA = hitbox[5];
+        int halfB = other.hitbox[4] >> 1;
+        short dzB = other.hitbox[5];
+
+        int minA;
+        int maxA;
+        // When this car's lap is behind the other's previous lap, both projections use the other's
+        // lap, so only segment and fraction differ.
+        if (lap < other.prevLap) {
+            minA = Racer.projectDistance(other.lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
+            maxA = Racer.projectDistance(other.prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+        } else {
+            minA = distanceTo(other);
+            maxA = Racer.projectDistance(prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+        }
+
+        int distA;
+        int distB;
+        // [distA, distB] is this car's along-track span relative to the other over the frame,
+        // widened by its own length dzA. It overlaps when it meets [0, dzB].
+        if (maxA > minA) {
+            distA = minA;
+            distB = maxA + dzA;
+        } else {
+            distA = maxA;
+            distB = minA + dzA;
+        }
+
+        if (dzB < distA || distB < 0) {
+            return false;
+        }
+
+        int xA = offset - halfA;
+        int xA2 = offset + halfA;
+        int xB;
+        int xB2;
+        // The other car's lateral span covers both its previous and current offsets, plus half its
+        // width on each side.
+        if (other.offset < other.prevOffset) {
+            xB = other.offset - halfB;
+            xB2 = other.prevOffset + halfB;
+        } else {
+            xB = other.prevOffset - halfB;
+            xB2 = other.offset + halfB;
+        }
+        if (xB2 < xA || xA2 < xB) {
+            return false;
+        }
+
+        if (targetSpeed < 0) {
+            other.setState(3);
+            setState(3);
+            return true;
+        }
+
+        // dx is sideways motion. lateral holds the along-track step of the last integrate, so relY
+        // is the relative forward motion.
+        int dx = offset - prevOffset;
+        int dy = lateral;
+        int odx = other.offset - other.prevOffset;
+        int ody = other.lateral;
+        int relX = dx - odx;
+        int relY = dy - ody;
+        int relMag = relX * relX + relY * relY;
+        // With no relative motion, relY is forced to 1 so the two divisions below never divide by
+        // zero.
+        if (relMag == 0) {
+            relMag = 1;
+            relY = 1; // avoid division by zero
+        }
+        // The squared components scaled to 4096 sum to about 4096. Example: relX 3, relY 4 gives
+        // relMag 25, normX 1474, normY 2621.
+        int normX = (relX * relX << 12) / relMag;
+        int normY = (relY * relY << 12) / relMag;
+        int repel = normX * Math.abs(steer - (other.steer + bonus)) >> 12;
+        // repel << 10 >> 12 is roughly repel / 4, with a floor of 500. Example: 3000 becomes 750,
+        // and 1200 becomes 300, which is raised to 500.
+        if ((repel << 10 >> 12) >= 500) {
+            repel = repel << 10 >> 12;
+        } else {
+            repel = 500;
+        }
+        if (relX < 0) {
+            repel = -repel;
+        }
+        int repelSpeed = (normY * Math.abs(speed - other.speed) >> 12) << 12 >> 12;
+        // Any forward component gets at least 11377 of speed change. Only the negative side is
+        // capped, at -79644.
+        if (relY != 0 && repelSpeed < 11377) {
+            repelSpeed = 11377;
+        }
+        if (relY < 0) {
+            repelSpeed = -repelSpeed;
+        }
+        if (repelSpeed < -79644) {
+            repelSpeed = -79644;
+        }
+
+        // This car takes the full sideways push and the other takes half. Speed moves between them
+        // in equal and opposite amounts.
+        steer -= repel;
+        other.steer += repel >> 1;
+        speed -= repelSpeed;
+        other.speed += repelSpeed;
+
+        if (stuck && timer <= 0) {
+            stuck = false;
+        }
+
+        // A mostly forward hit (normY above a quarter of 4096) pushes this car along the track out
+        // of overlap. A mostly sideways one sets its offset beside the other car and marks it
+        // stuck.
+        if (normY > 1024) {
+            if (offset > other.offset - halfB - halfA && offset < other.offset + halfB + halfA) {
+                if (maxA > 0 && minA < dzB) {
+                    moveAlong(dzB - minA);
+                } else if (maxA < 0 && minA > 0) {
+                    moveAlong(-minA);
+                }
+            }
+        } else if (minA >= 0 && minA <= dzB) {
+            if (relX < 0) {
+                offset = other.offset + halfB + halfA;
+            } else {
+                offset = other.offset - halfB - halfA;
+            }
+            stuck = true;
+        }
+
+        consumeDistance(3);
+
+        if (stuck) {
+            if (offset < other.offset) {
+                setState(2);
+                other.setState(1);
+            } else {
+                setState(1);
+                other.setState(2);
+            }
+        } else if (prevFraction < other.prevFraction + (other.lastIndex - lastIndex << 10)) {
+            setState(0);
+            other.setState(3);
+        } else {
+            setState(3);
+            other.setState(0);
+        }
+
+        return true;
+    }
+
+    /**
+     * Walks every segment entered since the last integrate, from lastIndex up to trackIndex.
+     * Nothing is scanned when both are equal, and the scan is skipped below speed 20000.
+     */
+    final void scanAhead() {
+        if (speed < 20000) {
+            return;
+        }
+        if (GameLoop.braking || GameLoop.busy2) {
+            return;
+        }
+        if (crashed) {
+            return;
+        }
+        int sumHalf = hitbox[4] >> 1;
+        int minA;
+        int maxA;
+        if (offset > prevOffset) {
+            minA = prevOffset - sumHalf;
+            maxA = offset + sumHalf;
+        } else {
+            minA = offset - sumHalf;
+            maxA = prevOffset + sumHalf;
+        }
+
+        int scanIdx = lastIndex;
+
+        while (true) {
+            if (scanIdx == trackIndex) {
+                break;
+            }
+            // The modulo wraps the scan past the last segment back to 0.
+            scanIdx = (scanIdx + 1) % GameLoop.segmentTotal;
+            short tileVal = GameLoop.carY[scanIdx];
+            // The top 4 bits hold the tile kind and the low 11 bits an index. Bit 2048 mirrors a
+            // side shape.
+            int tileKind = tileVal & 61440;
+            // Only kind 0 reacts to tiles, but the loop still runs to trackIndex.
+            if (kind != 0) {
+                continue;
+            }
+            if (tileKind == 12288) {
+                int shapeIdx = 2047 & tileVal;
+                short[] shape = GameLoop.sideShapes[shapeIdx];
+                if (shape == null) {
+                    return;
+                }
+                boolean flip = (2048 & tileVal) != 0;
+                int shapeLen = shape.length;
+                for (int pIdx = 0; pIdx < shapeLen; pIdx += 2) {
+                    int pX = shape[pIdx];
+                    int pY = shape[pIdx + 1];
+                    // Mirroring swaps the two coordinates and negates both.
+                    if (flip) {
+                        int tmp = pX;
+                        pX = -pY;
+                        pY = -tmp;
+                    }
+                    pY -= minA;
+                    int overshoot = maxA - pX;
+                    if (pY > 0 && overshoot > 0) {
+                        if (pY < 100) {
+                            prevOffset = offset;
+                            setState(1);
+                        } else if (overshoot < 100) {
+                            prevOffset = offset;
+                            setState(2);
+                        } else {
+                            moveAlong(100);
+                            setState(0);
+                        }
+                    }
+                }
+                continue;
+            }
+            if (tileKind == 4096) {
+                int bandIdx = 2047 & tileVal;
+                int bandX = GameLoop.carX[bandIdx];
+                int bandId = GameLoop.checkpointFlags[bandIdx] & 255;
+                int bandW = GameLoop.laneOffsets[bandId];
+                // A zero width ends the whole scan, not only this tile.
+                if (bandW == 0) {
+                    return;
+                }
+                int bMin = bandX - (bandW >> 1);
+                int bMax = bandX + (bandW >> 1);
+                int bEnd = bMax - minA;
+                int aEnd = maxA - bMin;
+                if (bEnd <= 0 || aEnd <= 0) {
+                    continue;
+                }
+                if (GameLoop.roadData[bandId] == null) {
+                    if (bEnd < 100) {
+                        prevOffset = offset;
+                        setState(1);
+                    } else if (aEnd < 100) {
+                        prevOffset = offset;
+                        setState(2);
+                    } else {
+                        moveAlong(-fraction + (trackIndex - scanIdx << 10));
+                        setState(0);
+                    }
+                    continue;
+                }
+                effectId = GameLoop.roadData[bandId][0];
+                effectFrame = GameLoop.roadData[bandId][1];
+                // Boost state is static: one effect at a time, drawn by kind 0 over 1600 time
+                // units.
+                boostTimer = 1600;
+                effectOffset = (bandX - offset) * GameLoop.cameraDepth / 640;
+                GameLoop.startEffect(1600, 0, 1, 2);
+                continue;
+            }
+            if (tileKind == 32768 && spin == 0) {
+                setState(4);
+            }
+        }
+
+        if (crashed || sideHit == 0) {
+            return;
+        }
+        // The low bits of angleFlags give which edges are open: bit 0 the left, bit 1 the right.
+        int adjacency = GameLoop.angleFlags[trackIndex] & 3;
+        boolean leftOut = (adjacency == 3) || (adjacency == 1);
+        boolean rightOut = (adjacency == 3) || (adjacency == 2);
+        if (kind == 0) {
+            if (wallSide == 1 && leftOut) {
+                offset = laneLeftX() + (hitbox[4] >> 1);
+                setState(1);
+            }
+            if (wallSide == 2 && rightOut) {
+                offset = laneRightX() - (hitbox[4] >> 1);
+                setState(2);
+            }
+        } else if (!done || !(sideHit == 1 && wallSide == 1 && leftOut) && !(sideHit == 1 && wallSide == 2 && rightOut) && sideHit != 2) {
+            // no-op
+        } else {
+            // lane < 0 marks a racer without a lapData row, which falls back to 100.
+            int slot = kind == 0 || lane < 0 ? 100 : lapData[lane][0];
+            consumeDistance(slot);
+            setState(0);
+        }
+        if (GameLoop.fullScreen) {
+            GameLoop.busy2 = true;
+        }
+    }
+
+    /**
+     * Returns false, leaving the last screen values, when the point is at or behind depth 0.
+     * 2621440 is 640 * 4096, so roadDepth 640 gives scale 4096.
+     */
+    final boolean project(int entry) {
+        int depth = GameLoop.cellB[entry] * fraction >> 12;
+        int heightCell = GameLoop.cellY[entry];
+        int roadDepth = depth + heightCell;
+        if (roadDepth <= 0) {
+            return false;
+        }
+
+        int worldX = GameLoop.cellA[entry] * fraction >> 12;
+        int posX = worldX + offset + GameLoop.cellX[entry];
+        int posY = GameLoop.cellC[entry] * fraction >> 12;
+        int groundHeight = GameLoop.cellZ[entry];
+        int projectedX = 64 + posX * GameLoop.cameraDepth / roadDepth;
+        int projectedY;
+        if (spin == 0) {
+            // A non-zero spin is added to the height, raising the car on screen.
+            projectedY = GameLoop.angle - (posY + groundHeight) * GameLoop.cameraDepth / roadDepth;
+        } else {
+            projectedY = GameLoop.angle - (posY + groundHeight + spin) * GameLoop.cameraDepth / roadDepth;
+        }
+
+        int scale;
+        if (relDistance <= 0 && lap >= GameLoop.player.prevLap) {
+            scale = 4096;
+        } else {
+            scale = 2621440 / roadDepth;
+        }
+        screenX = projectedX;
+        screenY = projectedY;
+        screenScale = scale;
+        return true;
+    }
+
+    final void draw() {
+        switch (this.kind) {
+            case 0: {
+                int cx = screenX;
+                int cy = screenY;
+                int bx = cx;
+                if (boostTimer > 0) {
+                    Sprite boostSpr = GameLoop.sprites[effectId];
+                    int boostSeq = effectFrame;
+                    int boostX = bx + effectOffset;
+                    int boostMax = 1600;
+                    int boostElapsed = boostMax - boostTimer;
+                    int boostFrame = 0;
+                    int boostFrameCount = boostSpr.frameCount(boostSeq);
+                    // Frame index grows linearly over the 1600 span and is clamped to the last
+                    // frame. Example: 8 frames with boostTimer 600 gives elapsed 1000 and frame 5.
+                    boostFrame = boostElapsed * boostFrameCount / boostMax;
+                    if (boostFrame > boostFrameCount - 1) {
+                        boostFrame = boostFrameCount - 1;
+                    }
+                    boostSpr.paint(GameLoop.graphics, boostSeq, boostFrame, boostX, cy, 0, 0, 0);
+                }
+                if (crashed) {
+                    drawAt(bx, cy);
+                    break;
+                }
+                // bankLevel is -2..2, so skin is 0..4. animFrame is shared and reset when out of
+                // range for the new skin.
+                int skin = 2 + bankLevel;
+                if (animFrame >= wheelSprite.frameCount(skin)) {
+                    animFrame = 0;
+                }
+                if (animTick++ % wheelSprite.frameDuration(skin, animFrame) == 0) {
+                    animFrame = (animFrame + 1) % wheelSprite.frameCount(skin);
+                }
+                wheelSprite.paint(GameLoop.graphics, skin, animFrame, bx, cy - 10, 0, 0, 0);
+                break;
+            }
+            case 1: {
+                int cx = screenX;
+                int cy = screenY;
+                int scl = screenScale;
+                int bx = cx;
+                int by = cy;
+                if (crashed) {
+                    drawAt(bx, by);
+                    break;
+                }
+                int carIdx = 0;
+                if (scl < 4096) {
+                    carIdx = 0;
+                } else {
+                    carIdx = turnDir == 0 ? 0 : 1;
+                }
+                GameLoop.drawSlot(carIdx, scl, bx, by);
+                if (!GameLoop.braking && lane >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
+                    // The arrow is lifted by 32 at scale 4096 and by less as the car shrinks with
+                    // distance.
+                    int bob = scl * -32 >> 12;
+                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[lane][2], bx, by + bob, 0, 0, 0);
+                }
+                break;
+            }
+            case 7:
+            {
+                int bx = screenX;
+                int by = screenY;
+                int scl = screenScale;
+                // At scale 4096, an offset of 100 shifts the shadow 200 to the left.
+                int shadowOffset = -((offset << 1) * scl >> 12);
+                GameLoop.drawSlot(0, 4096, bx + shadowOffset, by);
+                break;
+            }
+        }
+    }
+
+    static void tickCountdown(int ticks) {
+        if (activeSlot < 0) {
+            return;
+        }
+        accumTime += ticks;
+        // Any positive total ends the countdown at once.
+        if (accumTime > 0) {
+            resetCountdown();
+        }
+    }
+
+    static void resetCountdown() {
+        activeSlot = -1;
+        accumTime = 0;
+    }
+
+    private void drawAt(int bx, int by) {
+        int drawState = 0;
+        // For the first 750 of a 6000 timer, the frame choice is flipped relative to the rest.
+        if (timer > 5250) {
+            drawState = offset >= 0 ? 3 : 0;
+        } else {
+            drawState = offset < 0 ? 3 : 0;
+        }
+        if (kind == 0) {
+            wheelSprite.paint(GameLoop.graphics, drawState, 0, bx, by - 10, 0, 0, 0);
+        } else {
+            GameLoop.drawHud(1, bx, by);
+        }
+    }
+
+    private void consumeDistance(int amount) {
+        // Only kind 1 spends the budget, and only while its timer has run out. The value never
+        // drops below 0.
+        if (kind != 1 || timer > 0) {
+            return;
+        }
+        lapData[lane][0] -= amount;
+        if (lapData[lane][0] < 0) {
+            lapData[lane][0] = 0;
+        }
+    }
+
+    private void resetDistance() {
+        lapData[lane][0] = lapData[lane][1];
+    }
+
+    static void resetOpponent() {
+        Racer opp = GameLoop.opponent;
+        // Runs only on frames where frameTick is 0. The opponent takes the last lapData row, 4608
+        // ahead of the player.
+        if (GameLoop.frameTick != 0) {
+            return;
+        }
+        opp.place(GameLoop.player.lap, GameLoop.player.trackIndex, GameLoop.player.fraction, 4608);
+        opp.lane = GameLoop.entryCount - 1;
+        opp.started = true;
+        opp.offset = 0;
+        opp.speed = 0;
+        opp.resetDistance();
+    }
+
+    /**
+     * right moves to the previous lapData row and respawns 9216 ahead of the player's last
+     * position. Otherwise it moves to the next row and respawns 1000 behind. Nothing happens past
+     * either end of the table.
+     */
+    private void changeLane(boolean right) {
+        if (GameLoop.frameTick != 0) {
+            return;
+        }
+        int curLane = lane;
+        int nextLane = curLane + (right ? -1 : 1);
+        if (nextLane < 0 || nextLane >= GameLoop.entryCount) {
+            return;
+        }
+        place(GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction, right ? 9216 : -1000);
+        lapData[nextLane][2] = lapData[curLane][2] + (right ? -1 : 1);
+        lane = nextLane;
+        laneCount = GameLoop.bitDepth;
+        laneOffsets[0] = GameLoop.firstLaneX;
+        for (int i = 1; i < laneCount; i++) {
+            laneOffsets[i] = laneOffsets[i - 1] + GameLoop.levelIndex;
+        }
+        laneIndex = findLane(laneIndex);
+        opponentLane = GameLoop.player.findLane(opponentLane);
+        // Bits 2-3 of angleFlags count blocked lanes from the left, and bits 4-5 count them from
+        // the right.
+        int adjacency = GameLoop.angleFlags[trackIndex] >> 2 & 3;
+        for (int i = 0; i < adjacency; i++) {
+            laneBlocked[i] = true;
+        }
+        adjacency = GameLoop.angleFlags[trackIndex] >> 4 & 3;
+        for (int i = GameLoop.bitDepth - 1; i >= GameLoop.bitDepth - adjacency; i--) {
+            laneBlocked[i] = true;
+        }
+        int score = -1;
+        for (int i = 0; i < laneCount; i++) {
+            if (laneBlocked[i]) {
+                continue;
+            }
+            if (score == -1) {
+                score = i;
+                continue;
+            }
+            int head = Math.abs(0 - i);
+            int tail = Math.abs(0 - score);
+            if (head < tail) {
+                score = i;
+            } else if (head == tail) {
+                score = i;
+            }
+        }
+        offset = score;
+        started = true;
+        // Example: angleX 256 gives 256 * 360 >> 11 = 45, so the noise drops by limitB * 45 / 91.
+        int noise = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
+        // The sum is scaled by 10/36 and then shifted into the << 12 speed scale. Example: a sum
+        // of 180 gives 50 << 12 = 204800. Higher lapData rows start slower.
+        speed = (GameLoop.viewHeight - lane * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + noise + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        targetSpeed = speed;
+        resetDistance();
+    }
+
+    private int findLane(int fallback) {
+        int left = offset - hitbox[4] / 2;
+        int right = offset + hitbox[4] / 2;
+        int pick = fallback;
+        for (int i = 0; i < laneCount; i++) {
+            int laneLeft = laneOffsets[i] - GameLoop.levelIndex / 2;
+            int laneRight = laneOffsets[i] + GameLoop.levelIndex / 2;
+            // Returns the first lane that holds the whole hitbox. If none does, the caller's
+            // previous pick is kept.
+            if (left >= laneLeft && right <= laneRight) {
+                return i;
+            }
+        }
+        return pick;
+    }
+
+    final void update(int dt) {
+        if (!started) {
+            return;
+        }
+        if (crashed) {
+            integrate(dt, false);
+            return;
+        }
+        if (GameLoop.braking || GameLoop.busy2) {
+            speed = targetSpeed = GameLoop.player.speed;
+            steer = 0;
+            integrate(dt, false);
+            turnDir = -1;
+            return;
+        }
+        relDistance = Racer.projectDistance(lap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction);
+        // Positive relDistance means ahead of the player. More than 9716 ahead recycles the car
+        // behind the player, and more than 1500 behind recycles it ahead.
+        if (relDistance > 9716) {
+            changeLane(false);
+        } else if (relDistance <= 2048) {
+            if (relDistance <= -1000) {
+                if (relDistance < -1500) {
+                    changeLane(true);
+                }
+            }
+        }
+        // A car on an earlier lap within 9216..9716 of the player on the same lap is moved 9216
+        // forward.
+        if (lap < GameLoop.player.prevLap && Racer.projectDistance(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) <= 9716 && Racer.projectDistance(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) > 9216) {
+            screenScale = 4095;
+            moveAlong(9216);
+        }
+
+        int noise = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
+        targetSpeed = (GameLoop.viewHeight - lane * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + noise + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        if (sideHit != 0 && spin == 0) {
+            if (sideHit == 1) {
+                // Partly off the road caps the target at 245759 and fully off at 102398. Speed is
+                // also cut to the player's speed if that is lower.
+                targetSpeed = 245759;
+            } else {
+                targetSpeed = 102398;
+            }
+            speed = Math.min(GameLoop.player.speed, targetSpeed);
+        }
+        if (!done) {
+            steer = 0;
+            // Only fractions within a segment are compared here, not segment indexes.
+            if (Math.abs(fraction - GameLoop.player.fraction) > 300) {
+                // Pulls offset toward 0 by 3/4 of itself per 4096 of dt. Example: offset 400 with
+                // dt 4096 ends at 100.
+                offset += dt * (-offset * 12 >> 4) >> 12;
+            }
+        }
+
+        integrate(dt, false);
+    }
+
+    /**
+     * moveAlong runs before the previous-position fields are set, so the first collision sweep has
+     * zero length. Non-player racers leave with lane -1 until changeLane gives them a row.
+     */
+    final void place(int nextLap, int nextIndex, int nextFrac, int offsetAmt) {
+        offset = 0;
+        prevOffset = offset;
+        lap = nextLap;
+        trackIndex = nextIndex;
+        fraction = nextFrac;
+        moveAlong(offsetAmt);
+        prevLap = lap;
+        prevFraction = fraction;
+        lastIndex = trackIndex;
+        spin = 0;
+        spinVel = 0;
+        prevTilt = 0;
+        speed = 0;
+        progress = GameLoop.levelCounts[0];
+        speedDelta = 0;
+        lateral = 0;
+        grounded = 1;
+        targetSpeed = maxSpeed;
+        done = false;
+        timer = 0;
+        crashed = false;
+        steer = 0;
+        turnDir = 0;
+        lane = -1;
+        if (kind == 0) {
+            counter = 0;
+            lane = 2;
+        }
+        sideHit = 0;
+    }
+
+    final void clearTrack() {
+        hitbox = null;
+    }
+
+    final void advance(int dt) {
+        if (boostTimer > 0) {
+            boostTimer -= dt;
+        }
+        // During these states speed falls by 68266 per 4096 of dt, down to 0. A kind 0 car that is
+        // not crashed and has stopped returns early with bankLevel 0.
+        if (GameLoop.braking || GameLoop.busy2 || GameLoop.currentState == 69) {
+            steer = 0;
+            speed -= dt * 68266 >> 12;
+            if (speed < 0) {
+                speed = 0;
+            }
+            targetSpeed = speed;
+            integrate(dt, false);
+            idleTime += dt;
+            if (!crashed) {
+                grounded = 1;
+                if (speed == 0) {
+                    bankLevel = 0;
+                    return;
+                }
+            }
+            GameLoop.cursor |= 16;
+        }
+        if (!GameLoop.inRace && progress > 0 && this.trackIndex >= GameLoop.levelTable[0][0] && this.trackIndex <= GameLoop.levelTable[0][2] && wallSide == GameLoop.levelTable[0][3]) {
+            GameLoop.inRace = true;
+        }
+
+        boolean settled = spin == 0;
+        if (!crashed) {
+            int prevTilt = GameLoop.cursorY3;
+            int trackIdx = this.trackIndex;
+            GameLoop.boardHeight = GameLoop.baseY;
+            GameLoop.bonusTimer = GameLoop.detailLevel;
+
+            // cursorY3 stays in -5..5. boardWidth counts updates held at either limit and restarts
+            // at 0 otherwise.
+            if (GameLoop.inputKeys[3] > 0 || GameLoop.inputKeys[3] > 0) {
+                if (--GameLoop.cursorY3 <= -5) {
+                    GameLoop.cursorY3 = -5;
+                    GameLoop.boardWidth++;
+                } else {
+                    GameLoop.boardWidth = 0;
+                }
+            } else if (GameLoop.inputKeys[4] > 0 || GameLoop.inputKeys[4] > 0) {
+                if (++GameLoop.cursorY3 >= 5) {
+                    GameLoop.cursorY3 = 5;
+                    GameLoop.boardWidth++;
+                } else {
+                    GameLoop.boardWidth = 0;
+                }
+            }
+
+            if (settled && (GameLoop.inputKeys[3] > 0 || GameLoop.inputKeys[3] > 0)) {
+                if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
+                    GameLoop.columnGap -= 6;
+                }
+                if (GameLoop.columnGap > 12) {
+                    GameLoop.columnGap -= 12;
+                }
+                GameLoop.columnGap -= GameLoop.boardHeight;
+                if (GameLoop.angleX[trackIdx] > 0) {
+                    int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
+                    int bonus = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
+                    GameLoop.columnGap -= bonus;
+                }
+                // columnGap is kept in -384..384 everywhere it is written, here and in moveAlong.
+                if (GameLoop.columnGap < -384) {
+                    GameLoop.columnGap = -384;
+                }
+            } else if (settled && (GameLoop.inputKeys[4] > 0 || GameLoop.inputKeys[4] > 0)) {
+                if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
+                    GameLoop.columnGap += 6;
+                }
+                if (GameLoop.columnGap < -12) {
+                    GameLoop.columnGap += 12;
+                }
+                GameLoop.columnGap += GameLoop.boardHeight;
+                if (GameLoop.angleX[trackIdx] < 0) {
+                    int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
+                    int bonus = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
+                    GameLoop.columnGap -= bonus;
+                }
+                if (GameLoop.columnGap > 384) {
+                    GameLoop.columnGap = 384;
+                }
+            }
+
+            // Beyond bonusTimer the tilt pushes columnGap 6 per update, or 12 on a bent segment.
+            // Every third frame cursorY3 steps back toward 0.
+            if (GameLoop.cursorY3 < -GameLoop.bonusTimer) {
+                GameLoop.columnGap -= 6;
+                if (GameLoop.angleX[this.trackIndex] != 0) {
+                    GameLoop.columnGap -= 6;
+                }
+                if (GameLoop.columnGap < -384) {
+                    GameLoop.columnGap = -384;
+                }
+                if (GameLoop.frameCounter % 3 == 0) {
+                    GameLoop.cursorY3++;
+                }
+            } else if (GameLoop.cursorY3 > GameLoop.bonusTimer) {
+                GameLoop.columnGap += 6;
+                if (GameLoop.angleX[this.trackIndex] != 0) {
+                    GameLoop.columnGap += 6;
+                }
+                if (GameLoop.columnGap > 384) {
+                    GameLoop.columnGap = 384;
+                }
+                if (GameLoop.frameCounter % 3 == 0) {
+                    GameLoop.cursorY3--;
+                }
+            } else if (GameLoop.cursorY3 < 0) {
+                if (GameLoop.frameCounter % 3 == 0) {
+                    GameLoop.cursorY3++;
+                }
+            } else if (GameLoop.cursorY3 > 0 && GameLoop.frameCounter % 3 == 0) {
+                GameLoop.cursorY3--;
+            }
+
+            // When the tilt returns inside bonusTimer, lastAction is set to ±22. integrate then
+            // fades it by one per call.
+            if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer && Math.abs(prevTilt) > GameLoop.bonusTimer) {
+                if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer) {
+                    GameLoop.lastAction = prevTilt > 0 ? 22 : -22;
+                }
+            }
+
+            // Holding any of these keys clears grounded, which makes targetSpeed 0 below.
+            if (GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[5] > 0 || GameLoop.inputKeys[9] > 0 || GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[10] > 0) {
+                if (grounded != 0) {
+                    grounded = 0;
+                }
+            } else {
+                grounded = 1;
+            }
+        }
+
+        if (!settled) {
+            targetSpeed = speed;
+        } else {
+            targetSpeed = (grounded > 0) ? maxSpeed : 0;
+        }
+
+        if (sideHit != 0 && grounded != 0 && settled) {
+            if (sideHit == 1) {
+                targetSpeed = 245759;
+            } else {
+                targetSpeed = 102398;
+            }
+        }
+
+        if (!GameLoop.braking && !GameLoop.busy2) {
+            integrate(dt, settled && !crashed);
+        }
+
+        if (prevLap != lap) {
+            GameLoop.cursor |= 1;
+            // No time is added when lap 1 begins.
+            if (lap > 1) {
+                GameLoop.elapsed += GameLoop.lapTimeBuffer[lap - 1];
+            }
+        }
+
+        int rawSpeed = speed;
+        int prevSpeed = speed - speedDelta;
+
+        // Compares speed in steps of 2048 and flags a change for redraw.
+        if (rawSpeed << 1 >> 12 != prevSpeed << 1 >> 12) {
+            GameLoop.cursor |= 16;
+        }
+
+        if (this.offset >= GameLoop.enemyCount + GameLoop.gapSize) {
+            this.offset = GameLoop.enemyCount + GameLoop.gapSize;
+            if (GameLoop.angleX[GameLoop.player.trackIndex] > 4) {
+                GameLoop.columnGap = -1;
+            }
+        } else if (this.offset <= -(GameLoop.enemyCount + GameLoop.gapSize)) {
+            this.offset = -(GameLoop.enemyCount + GameLoop.gapSize);
+            if (GameLoop.angleX[GameLoop.player.trackIndex] < -4) {
+                GameLoop.columnGap = 1;
+            }
+        }
+
+        // Hysteresis: move up past thresholds[checkIndex] and down below thresholds[checkIndex -
+        // 1]. checkIndex stays in 1..length-1 and is shared by all racers.
+        while (checkIndex < thresholds.length - 1 && speed > thresholds[checkIndex]) {
+            checkIndex++;
+            GameLoop.cursor |= 32;
+        }
+        while (checkIndex > 1 && speed < thresholds[checkIndex - 1]) {
+            checkIndex--;
+            GameLoop.cursor |= 32;
+        }
+
+        int targetPos = GameLoop.columnGap;
+        int currentPos = GameLoop.ammo;
+        int diff = targetPos - currentPos;
+
+        if (diff != 0) {
+            int moveAmount;
+            if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
+                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 5 : 6;
+                // Eases ammo toward columnGap by diff / divisor, with at least 1 step and no
+                // overshoot. Example: diff 10 with divisor 4 moves 2, and diff 3 moves 1.
+                moveAmount = diff / divisor;
+            } else if (GameLoop.lastAction != 0) {
+                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 3 : 5;
+                moveAmount = diff / divisor;
+            } else {
+                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 2 : 4;
+                moveAmount = diff / divisor;
+            }
+
+            GameLoop.fadeLevel = Math.abs(GameLoop.cursorY3);
+
+            if (moveAmount == 0) {
+                moveAmount = (diff > 0) ? 1 : -1;
+            }
+
+            GameLoop.ammo += moveAmount;
+
+            if (diff > 0) {
+                if (GameLoop.ammo > targetPos) {
+                    GameLoop.ammo = targetPos;
+                }
+            } else if (diff < 0) {
+                if (GameLoop.ammo < targetPos) {
+                    GameLoop.ammo = targetPos;
+                }
+            }
+        }
+
+        GameLoop.cameraOffset = GameLoop.ammo;
+        int finalDiff = GameLoop.columnGap - GameLoop.ammo;
+        bankLevel = 0;
+        // Leftover gap of 6 or more gives bank 1, and 30 or more gives bank 2, with sign.
+        if (finalDiff <= -30) {
+            bankLevel = -2;
+        } else if (finalDiff <= -6) {
+            bankLevel = -1;
+        } else if (finalDiff >= 30) {
+            bankLevel = 2;
+        } else if (finalDiff >= 6) {
+            bankLevel = 1;
+        }
+    }
+
+    final int distanceTo(Racer other) {
+        return Racer.projectDistance(lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
+    }
+
+    /**
+     * The gap in 1/1024 segment units, positive when A is ahead. Example: 100 segments per lap,
+     * same lap, A at 5 + 200 and B at 3 + 900 gives 2048 - 700 = 1348.
+     */
+    private static int projectDistance(int lapA, int indexA, int fracA,
+            int lapB, int indexB, int fracB) {
+        return (((lapA - lapB) * GameLoop.segmentTotal + (indexA - indexB)) << 10) + fracA - fracB;
+    }
+
+    private void moveAlong(int amount) {
+        if (kind == 0) {
+            // A negative amount charges the whole distance to the current segment's angleX.
+            if (fraction + amount < 1024) {
+                GameLoop.columnGap += GameLoop.angleX[trackIndex] * amount / 1024;
+                GameLoop.ammo += GameLoop.angleX[trackIndex] * amount / 1024;
+            } else {
+                // The part left in this segment, each full segment, then the leftover each add
+                // angleX in proportion. Example: fraction 900 with amount 300 gives 124 here and
+                // 176 in the next segment.
+                int head = 1024 - fraction;
+                GameLoop.columnGap += GameLoop.angleX[trackIndex] * head / 1024;
+                GameLoop.ammo += GameLoop.angleX[trackIndex] * head / 1024;
+                int rest = amount - head;
+                int idx = trackIndex;
+                while (rest > 1024) {
+                    idx++;
+                    if (idx == GameLoop.segmentTotal) {
+                        idx = 0;
+                    }
+                    GameLoop.columnGap += GameLoop.angleX[idx];
+                    GameLoop.ammo += GameLoop.angleX[idx];
+                    rest -= 1024;
+                }
+                if (rest > 0) {
+                    idx++;
+                    if (idx == GameLoop.segmentTotal) {
+                        idx = 0;
+                    }
+                    GameLoop.columnGap += GameLoop.angleX[idx] * rest / 1024;
+                    GameLoop.ammo += GameLoop.angleX[idx] * rest / 1024;
+                }
+            }
+            if (GameLoop.columnGap > 384) {
+                GameLoop.columnGap = 384;
+            } else if (GameLoop.columnGap < -384) {
+                GameLoop.columnGap = -384;
+            }
+            if (GameLoop.ammo > 384) {
+                GameLoop.ammo = 384;
+            } else if (GameLoop.ammo < -384) {
+                GameLoop.ammo = -384;
+            }
+        }
+        // fraction always ends in 0..1023, with trackIndex wrapping through segmentTotal. lap
+        // changes on a wrap only while not braking.
+        fraction += amount;
+        while (fraction >= 1024) {
+            if (kind == 0) {
+                GameLoop.cursorX += GameLoop.angleX[trackIndex];
+                GameLoop.cursorY += GameLoop.angleY[trackIndex];
+            }
+            fraction -= 1024;
+            trackIndex++;
+            if (trackIndex == GameLoop.segmentTotal) {
+                if (!GameLoop.braking) {
+                    lap++;
+                }
+                trackIndex = 0;
+            }
+        }
+        while (fraction < 0) {
+            fraction += 1024;
+            trackIndex--;
+            if (trackIndex < 0) {
+                trackIndex = GameLoop.segmentTotal - 1;
+                if (!GameLoop.braking) {
+                    lap--;
+                }
+            }
+        }
+        if (kind == 0) {
+            GameLoop.currentLap = lap;
+        }
+    }
+
+    /**
+     * Type 0 also stores the speed at impact for a later type 3 to restore. Types 1 and 2 push
+     * sideways, 4 marks a crash, and 3 only starts a 1600 timer.
+     */
+    private void setState(int type) {
+        int shockMul = 0;
+        GameLoop.moveStep = 0;
+
+        if (type != 3) {
+            if (type == 0) {
+                launchSpeed = speed;
+            }
+            if (kind == 0) {
+                int threshold = maxSpeed;
+                // Example: maxSpeed 400000 and speed 300000 is below 80% of max, so 192/256 leaves
+                // 225000.
+                if (speed < threshold >> 1) {
+                    shockMul = 1;
+                    speed = speed * 204 >> 8;
+                } else if (speed < threshold * 80 / 100) {
+                    shockMul = 2;
+                    speed = speed * 192 >> 8;
+                } else {
+                    shockMul = 3;
+                    speed = speed * 171 >> 8;
+                }
+            } else {
+                shockMul = 3;
+                speed = speed * 128 >> 8;
+            }
+        } else if (speed < launchSpeed) {
+            speed = launchSpeed;
+        }
+
+        done = true;
+        crashed = false;
+        if (type == 1) {
+            if (kind == 0) {
+                if (steer + bonus < 50) {
+                    steer = 50 - bonus;
+                }
+                GameLoop.startEffect(1600, 1, 0, 2);
+                GameLoop.moveStep = shockMul * 6;
+            } else {
+                turnDir = -1;
+            }
+            timer = 1600;
+        } else if (type == 2) {
+            if (kind == 0) {
+                if (steer + bonus > -50) {
+                    steer = -50 - bonus;
+                }
+                GameLoop.startEffect(1600, 1, 0, 2);
+                GameLoop.moveStep = shockMul;
+            } else {
+                turnDir = 1;
+            }
+            timer = 1600;
+        } else if (type == 0) {
+            timer = 6000;
+            // Steers back toward offset 0 over the 6000 timer. Example: offset 300 gives -409.
+            steer = (-(offset << 1) << 12) / timer;
+            if (spin == 0) {
+                spin = 1;
+            }
+            if (kind == 0) {
+                grounded = 1;
+                GameLoop.startEffect(1600, 0, 1, 4);
+                GameLoop.moveStep = shockMul << 1;
+            }
+        } else if (type == 4) {
+            crashed = true;
+            timer = 6000;
+            GameLoop.moveStep = shockMul << 1;
+        } else {
+            timer = 1600;
+        }
+
+        if (kind == 0) {
+            int width = hitbox[3] >> 1;
+            GameLoop.cameraX += GameLoop.moveStep;
+            GameLoop.cameraSpeed -= GameLoop.moveStep;
+            GameLoop.cursor |= 8;
+            if (GameLoop.cameraSpeed < 0) {
+                GameLoop.cameraSpeed = 0;
+            }
+            if (GameLoop.cameraSpeed < width && GameLoop.frameCounter % 30 == 0) {
+                GameLoop.cameraSpeed++;
+            }
+        }
+        // The type != 0 check ends the recursion, because the inner call uses type 0.
+        if (kind == 0 && GameLoop.cameraSpeed <= 0 && type != 0) {
+            setState(0);
+            GameLoop.bestLap++;
+        }
+    }
+
+    private int laneLeftX() {
+        int count = GameLoop.angleFlags[trackIndex] >> 2 & 3;
+        return -GameLoop.enemyCount + count * GameLoop.levelIndex;
+    }
+
+    private int laneRightX() {
+        int count = GameLoop.angleFlags[trackIndex] >> 4 & 3;
+        return GameLoop.enemyCount - count * GameLoop.levelIndex;
+    }
+
+    final void tickDown(int dt) {
+        if (crashed) {
+            if (timer > dt) {
+                timer -= dt;
+            } else {
+                timer = 0;
+            }
+
+            if (kind == 0) {
+                // Speed and steer lose blend/4096 each call. Example: dt 100 gives 150, about
+                // 3.7%.
+                int blend = dt * 3 >> 1;
+                blend = Math.max(blend, 0);
+                blend = Math.min(blend, 4096);
+                speed += blend * (0 - speed) >> 12;
+                steer += blend * (0 - steer) >> 12;
+                if (speed < 11377 && Math.abs(steer) < 50 && spin == 0 && timer == 0) {
+                    GameLoop.scrollSpeed = 400;
+                    GameLoop.switchState(71, 68);
+                    if (GameLoop.cameraSpeed <= 0) {
+                        GameLoop.cameraSpeed = hitbox[3];
+                        GameLoop.cursor |= 8;
+                    }
+                    return;
+                }
+            } else {
+                speed = GameLoop.player.speed - 6826;
+                if (speed < 0) {
+                    speed = 0;
+                }
+                // A crashed non-player recovers once more than one segment behind the player.
+                if (distanceTo(GameLoop.player) < -1024) {
+                    done = false;
+                    crashed = false;
+                    if (kind == 1) {
+                        started = false;
+                        changeLane(true);
+                    }
+                }
+            }
+            return;
+        }
+        if (timer > 0) {
+            timer -= dt;
+            if (timer <= 0) {
+                done = false;
+                if (kind != 0) {
+                    turnDir = 0;
+                }
+            }
+        }
+    }
+
+    private void integrate(int dt, boolean slow) {
+        // Previous values are saved before any movement, so collision sweeps and scanAhead see
+        // exactly one step.
+        prevOffset = offset;
+        prevFraction = fraction;
+        lastIndex = trackIndex;
+        prevLap = lap;
+        if (!done) {
+            int accelRate = accel;
+            int dragRate = drag;
+            int topThreshold = thresholds[thresholds.length - 1];
+            // The last threshold is a divisor here and must not be 0. The rate falls as speed
+            // rises.
+            int jerkA = dragRate * (topThreshold - speed / 5) / thresholds[thresholds.length - 1];
+            if (GameLoop.lastAction != 0) {
+                int fade = 11 - Math.abs(GameLoop.lastAction);
+                if (fade < 0) {
+                    fade = 0;
+                }
+                jerkA = jerkA * fade / 22;
+            }
+            if (targetSpeed == 0) {
+                speedDelta = -(accelRate * dt >> 12);
+                speed += speedDelta;
+                if (speed < 0) {
+                    speed = 0;
+                }
+            } else {
+                if (targetSpeed < speed) {
+                    speed -= accelRate * dt >> 12;
+                    if (speed < targetSpeed) {
+                        speed = targetSpeed;
+                    }
+                } else {
+                    int jerk = jerkA;
+                    speedDelta = speed;
+                    if (targetSpeed < speed) {
+                        speed -= (jerk * dt >> 12) / (slow ? 3 : 1);
+                        if (speed < targetSpeed) {
+                            speed = targetSpeed;
+                        }
+                    } else {
+                        // blend is clamped to 0..4096, so speed moves that fraction toward
+                        // targetSpeed and never past it.
+                        int blend = dt * jerk >> 12;
+                        blend = Math.max(blend, 0);
+                        blend = Math.min(blend, 4096);
+                        speed += blend * (targetSpeed - speed) >> 12;
+                    }
+                    if (GameLoop.cursorY3 != 0 && speed > 68266) {
+                        int tilt = Math.abs(GameLoop.cursorY3);
+                        tilt--;
+                        if (tilt < 0) {
+                            tilt = 0;
+                        }
+                        int brake = accelRate * tilt / 5;
+                        brake >>= 1;
+                        int brakeStep = brake * dt >> 12;
+                        speed -= brakeStep;
+                        if (speed < 0) {
+                            speed = 0;
+                        }
+                    }
+                }
+                speedDelta = speed - speedDelta;
+                // Added after speedDelta is taken, so this constant push is left out of the delta.
+                speed += dt * 2000 >> 12;
+            }
+            if (speed == 0) {
+                steer = 0;
+                if (kind == 0) {
+                    bonus = 0;
+                }
+            }
+        }
+
+        if (slow) {
+            int curvature = (GameLoop.angleX[trackIndex] << 12) / 91;
+            int speedOffset = (speed << 12) / 91022;
+            speedOffset = speedOffset * 1100 >> 12;
+            int drift = speedOffset * curvature >> 12;
+            drift = drift * dt >> 12;
+            if (kind == 0) {
+                if (Math.abs(bankLevel) == 1) {
+                    drift = speed * 50 / 100;
+                    drift = drift * dt >> 12;
+                    drift >>= 12;
+                    // A moving car always drifts at least 1 while banked.
+                    if (drift == 0 && speed != 0) {
+                        drift = 1;
+                    }
+                } else if (Math.abs(bankLevel) == 2) {
+                    drift = speed * 80 / 100;
+                    drift = drift * dt >> 12;
+                    drift >>= 12;
+                    if (drift == 0 && speed != 0) {
+                        drift = 1;
+                    }
+                }
+                if (bankLevel < 0) {
+                    drift = -drift;
+                }
+            }
+            offset += drift;
+            bonus = drift;
+        }
+
+        if (kind != 0) {
+            if (spin == 0) {
+                offset += steer * dt >> 12;
+            } else {
+                offset += (steer >> 1) * dt >> 12;
+            }
+        }
+
+        int noise = GameLoop.columnGap;
+        int tiltBefore;
+        if (kind == 0) {
+            if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
+                noise = GameLoop.columnGap / 3;
+            } else if (GameLoop.lastAction != 0) {
+                noise = GameLoop.columnGap * (33 - Math.abs(GameLoop.lastAction)) / 33;
+                if (GameLoop.lastAction > 0) {
+                    GameLoop.lastAction--;
+                } else if (GameLoop.lastAction < 0) {
+                    GameLoop.lastAction++;
+                }
+            }
+            // One unit of along-track step per 40 of speed * dt >> 12. Kind 0 splits it through
+            // noise into a sideways and a forward part.
+            lateral = (speed * dt >> 12) / 40;
+            int bias = 5 - Math.abs(GameLoop.cursorY3);
+            if (GameLoop.boardWidth > 12) {
+                if (GameLoop.boardWidth > 24) {
+                    GameLoop.boardWidth = 24;
+                }
+                bias += 5 * (GameLoop.boardWidth - 12) / 12;
+            }
+            // The minus binds before the mask, so the index is (512 - noise) & 2047: always
+            // 0..2047, with negative values wrapped.
+            int jerk = (SoundBank.shortTable[512 - noise & 2047] * lateral >> 12) * bias / 5;
+            offset += jerk;
+            tiltBefore = GameLoop.angleY[trackIndex];
+            int jerk2 = SoundBank.shortTable[noise & 2047] * lateral >> 12;
+            moveAlong(jerk2);
+            prevTilt = GameLoop.angleY[trackIndex];
+        } else {
+            lateral = (speed * dt >> 12) / 40;
+            tiltBefore = GameLoop.angleY[trackIndex];
+            moveAlong(lateral);
+            prevTilt = GameLoop.angleY[trackIndex];
+        }
+
+        if (spin == 0) {
+            int drop = tiltBefore - prevTilt;
+            spinVel = SoundBank.shortTable[512 - tiltBefore & 2047] * lateral / dt;
+            // A takeoff needs the track angle to drop by more than 22 across this step while
+            // spinVel exceeds 200.
+            if (drop > 22 && spinVel > 200) {
+                spinVel <<= 12;
+                spinVel >>= 1;
+                spinStart = spinVel;
+                int lift = SoundBank.shortTable[512 - prevTilt & 2047] * fraction >> 12;
+                lift >>= 1;
+                spin -= lift;
+                maxSpin = spin;
+            }
+        } else {
+            int climb = spinVel >> 12;
+            climb *= dt;
+            int sink = SoundBank.shortTable[512 - prevTilt & 2047] * lateral >> 2;
+            climb -= sink;
+            climb >>= 12;
+            spin += climb;
+            spinTime += dt;
+            if (spin > maxSpin) {
+                maxSpin = spin;
+            }
+            if (climb > 0) {
+                spinVel -= dt * 1200 * (spinCount + 1);
+            } else {
+                spinVel -= dt * 300 * (spinCount + 1);
+            }
+            if (spin <= 0) {
+                if (spinCount == 0) {
+                    // The penalty is either 0 or 20 percent. Example: spinTime 8192 gives 2000 /
+                    // 1500 = 1, so 20%.
+                    int penalty = spinTime * 1000 >> 12;
+                    penalty /= 1500;
+                    penalty *= 20;
+                    if (penalty > 20) {
+                        penalty = 20;
+                    }
+                    speed = speed * (100 - penalty) / 100;
+                }
+                if (crashed && speed > 0 && spinVel < -4915200) {
+                    spinVel = -spinVel / 4;
+                    spin = 1;
+                    spinCount = 0;
+                } else if (spinCount < 1) {
+                    spinCount++;
+                    spinVel = spinStart >> (spinCount << 1);
+                    spin = 1;
+                } else {
+                    spinVel = 0;
+                    spin = 0;
+                    spinCount = 0;
+                }
+                spinTime = 0;
+            } else {
+                GameLoop.airDistance += lateral;
+            }
+        }
+
+        Racer car = this;
+        car.sideHit = 0;
+        int half = car.hitbox[4] >> 1;
+        int leftX = car.laneLeftX();
+        // A car is partly out when its hitbox crosses an edge and fully out when it is wholly past
+        // it. The right side is checked last and wins if both apply.
+        if (car.offset - half < leftX) {
+            car.wallSide = 1;
+            if (car.offset + half < leftX) {
+                car.sideHit = 2;
+            } else {
+                car.sideHit = 1;
+            }
+        }
+        int rightX = car.laneRightX();
+        if (car.offset + half > rightX) {
+            car.wallSide = 2;
+            if (car.offset - half > rightX) {
+                car.sideHit = 2;
+            } else {
+                car.sideHit = 1;
+            }
+        }
+
+        if (car.sideHit == 0) {
+            car.wallSide = 0;
+        }
+        if (car.sideHit == 2 || car.crashed) {
+            GameLoop.cameraY += GameLoop.frameDelta2;
+        }
+    }
+}
