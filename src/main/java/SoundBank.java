@@ -316,7 +316,7 @@ final class SoundBank {
       return; 
     if (currentSound != 0 || 
       System.currentTimeMillis() >= 33000L)
-      if (GameCanvas.currentState != 18 && GameCanvas.currentState != 64 && GameCanvas.currentState != 24 && GameCanvas.currentState != 26 && GameCanvas.currentState != 54 && GameCanvas.currentState != 53) {
+      if (GameLoop.currentState != 18 && GameLoop.currentState != 64 && GameLoop.currentState != 24 && GameLoop.currentState != 26 && GameLoop.currentState != 54 && GameLoop.currentState != 53) {
         stopSound(paramInt2);
         if (soundData == null || soundData[paramInt1] == null)
           return; 
