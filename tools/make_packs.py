@@ -84,11 +84,11 @@ def sprites():
 # One value a segment: (angleX turn, 2048 a circle, > 0 bends left; angleY slope; angleFlags bits
 # 0/1 wall left/right, 2-3/4-5 lanes closed from the left/right; tile: top 4 bits the kind, 0x1000
 # band, 0x3000 roadside shape (0x800 mirrors it), 0x8000 crash, low 11 bits an index)
-TRACK = ([(0, 0, 0, 0)] * 3 + [(0, 0, 0, 0x1000)] + [(0, 0, 0, 0)] + [(20, 0, 0, 0)] * 5
-         + [(0, 0, 0, 0x3000), (0, 0, 0, 0), (0, 0, 0, 0x3800)] + [(-20, 0, 0, 0)] * 5 + [(0, 0, 0, 0)]
+TRACK = ([(0, 0, 0, 0)] * 3 + [(0, 0, 0, 0x1000)] + [(0, 0, 0, 0)] + [(10, 0, 0, 0)] * 5
+         + [(0, 0, 0, 0x3000), (0, 0, 0, 0), (0, 0, 0, 0x3800)] + [(-10, 0, 0, 0)] * 5 + [(0, 0, 0, 0)]
          + [(0, 40, 0, 0)] * 2 + [(0, -10, 0, 0), (0, -30, 0, 0x8000), (0, -40, 0, 0)]  # crest, crash tile
          + [(0, 0, 1, 0)] * 2 + [(0, 0, 2, 0)] * 2 + [(0, 0, 0x04, 0)] * 2 + [(0, 0, 0x10, 0)] * 2
-         + [(0, 0, 0, 0), (0, 0, 0, 0x1001), (0, 0, 0, 0)] + [(10, 0, 0, 0)] * 4 + [(0, 0, 0, 0)])
+         + [(0, 0, 0, 0), (0, 0, 0, 0x1001), (0, 0, 0, 0)] + [(6, 0, 0, 0)] * 4 + [(0, 0, 0, 0)])
 BANDS = [(0, 0), (-160, 1)]            # (centre, type)
 TYPES = [(160, 3, 0), (320, 255, 0)]   # (width, effect sprite or 255 for a solid barrier, animation)
 SHAPES = [[60, 140]]                   # (left, right) spans of an obstacle
