@@ -104,9 +104,10 @@ final class GameLoop {
     private static String hudGear;
     private static String hudLap;
     private static int hudHealth; // pixels of the health bar
-    private static int[] pointX = new int[CELLS + 1]; // the road's centre at each segment's start
-    private static int[] pointZ = new int[CELLS + 1];
-    private static int[] pointH = new int[CELLS + 1];
+    // The road's centre at each segment's start, from the one behind the player's (0) on.
+    private static int[] pointX = new int[CELLS + 2];
+    private static int[] pointZ = new int[CELLS + 2];
+    private static int[] pointH = new int[CELLS + 2];
     private static int nearX, nearZ, nearH, farX, farZ, farH; // the two sections quad joins
 
     /** Loads the packs, creates and places the racers and starts the race with its music. */
@@ -300,7 +301,7 @@ final class GameLoop {
         g.fillRect(-8, -8, 144, angle + 8);
         g.setColor(0x30a030);
         g.fillRect(-8, angle, 144, 200);
-        for (int k = CELLS - 1; k >= 0; k--) {
+        for (int k = CELLS; k >= 0; k--) {
             drawSegment(g, k);
         }
         int rel = opponent.distanceTo(player) + player.fraction;
@@ -337,11 +338,14 @@ final class GameLoop {
         int x = -player.offset - (sin(dir) * f >> 12);
         int z = 640 - (cos(dir) * f >> 12);
         int h = -200 - (sin(angleY[s]) * f >> 12);
+        pointX[0] = x - (sin(dir) >> 2);
+        pointZ[0] = z - (cos(dir) >> 2);
+        pointH[0] = h - (sin(angleY[(s + segmentTotal - 1) % segmentTotal]) >> 2);
         for (int k = 0; k <= CELLS; k++) {
             int seg = (s + k) % segmentTotal;
-            pointX[k] = x;
-            pointZ[k] = z;
-            pointH[k] = h;
+            pointX[k + 1] = x;
+            pointZ[k + 1] = z;
+            pointH[k + 1] = h;
             x += sin(dir) >> 2;
             z += cos(dir) >> 2;
             h += sin(angleY[seg]) >> 2;
@@ -349,21 +353,22 @@ final class GameLoop {
             dir -= k == 0 ? angleX[s] * (1024 - f) >> 10 : angleX[seg];
         }
         for (int k = 0; k < CELLS; k++) {
-            cellX[k] = pointX[k];
-            cellA[k] = pointX[k + 1] - pointX[k] << 2;
-            cellY[k] = pointZ[k];
-            cellB[k] = pointZ[k + 1] - pointZ[k] << 2;
-            cellZ[k] = pointH[k];
-            cellC[k] = pointH[k + 1] - pointH[k] << 2;
+            cellX[k] = pointX[k + 1];
+            cellA[k] = pointX[k + 2] - pointX[k + 1] << 2;
+            cellY[k] = pointZ[k + 1];
+            cellB[k] = pointZ[k + 2] - pointZ[k + 1] << 2;
+            cellZ[k] = pointH[k + 1];
+            cellC[k] = pointH[k + 2] - pointH[k + 1] << 2;
         }
     }
 
+    /** Segment k of the points: 0 is the one behind the player's. */
     private static void drawSegment(Graphics g, int k) {
         final int near = 16; // closest depth drawn
         if (pointZ[k + 1] <= near) {
             return;
         }
-        int seg = (player.trackIndex + k) % segmentTotal;
+        int seg = (player.trackIndex + k - 1 + segmentTotal) % segmentTotal;
         farX = pointX[k + 1];
         farZ = pointZ[k + 1];
         farH = pointH[k + 1];

@@ -24,6 +24,20 @@ public class ScreenTest {
         return n;
     }
 
+    /** The mean x of the road's grey in a row. */
+    private static int roadCentre(int[] pixels, int row) {
+        int sum = 0;
+        int n = 0;
+        for (int x = 0; x < 128; x++) {
+            int p = pixels[row * 128 + x];
+            if (p == 0x707070 || p == 0x686868) {
+                sum += x;
+                n++;
+            }
+        }
+        return sum / n;
+    }
+
     @Test
     public void drawsSkyRoadCarsAndHud() {
         Host.start();
@@ -48,5 +62,10 @@ public class ScreenTest {
             changed |= first[i] != later[i];
         }
         assertTrue("the HUD figures change", changed);
+
+        GameLoop.player.place(1, 4, 0, 0); // segments 5..9 bend left
+        GameLoop.player.offset = 0;
+        int[] bend = paint();
+        assertTrue("the road bends left ahead", roadCentre(bend, 70) < roadCentre(bend, 150) - 4);
     }
 }
