@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * paints it and turns the keys into GameLoop.inputKeys.
  */
 final class GameCanvas extends Canvas implements Runnable {
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static Thread thread;
 
     GameCanvas() {

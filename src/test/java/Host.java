@@ -10,8 +10,8 @@ final class Host {
     static synchronized void start(String... midlet) {
         if (!started || midlet.length > 0) {
             started = true;
-            String[] args = {"--appclassloader", "system", midlet.length > 0 ? midlet[0] : null};
-            Headless.main(midlet.length > 0 ? args : new String[] {args[0], args[1]});
+            String[] args = {"--appclassloader", "system"};
+            Headless.main(midlet.length > 0 ? new String[] {args[0], args[1], midlet[0]} : args);
         }
     }
 

@@ -8,12 +8,11 @@ public class MidletTest {
     @Test
     public void startsRunsOnItsThreadTakesKeysAndEnds() throws Exception {
         Host.start("GloftREDR");
-        long end = System.currentTimeMillis() + 20000;
-        while (GameLoop.frameCounter < 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue("the game thread ticks", GameLoop.frameCounter >= 5);
         GameCanvas screen = GloftREDR.screen;
+        Thread.sleep(1000); // the race is set up on the game thread
+        int start = GameLoop.frameCounter;
+        Thread.sleep(500);
+        assertTrue("the game thread ticks", GameLoop.frameCounter > start);
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
         assertEquals(1, GameLoop.inputKeys[3]);
         Thread.sleep(500);
