@@ -638,7 +638,8 @@ final class Racer {
         laneIndex = findLane(laneIndex);
         opponentLane = GameLoop.player.findLane(opponentLane);
         // Bits 2-3 of angleFlags count blocked lanes from the left, and bits 4-5 count them from
-        // the right.
+        // the right, on this segment only.
+        laneBlocked = new boolean[4];
         int adjacency = GameLoop.angleFlags[trackIndex] >> 2 & 3;
         for (int i = 0; i < adjacency; i++) {
             laneBlocked[i] = true;
@@ -664,7 +665,7 @@ final class Racer {
                 score = i;
             }
         }
-        offset = score;
+        offset = laneOffsets[score];
         started = true;
         // Example: angleX 256 gives 256 * 360 >> 11 = 45, so the noise drops by limitB * 45 / 91.
         int noise = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;

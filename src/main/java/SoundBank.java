@@ -282,7 +282,7 @@ final class SoundBank {
   }
   
   static String getSectionText(int paramInt) throws UnsupportedEncodingException {
-    return new String(sections[187], "UTF-8");
+    return new String(sections[paramInt], "UTF-8");
   }
   
   static void initSounds(int paramInt) {

@@ -95,6 +95,15 @@ public class RaceTest {
         assertEquals(4, Racer.lapData[3][2]);
         assertTrue(opponent.distanceTo(player) > 9000);
         assertEquals("opponents ahead", 4, GameLoop.cameraLane);
+        assertEquals("back in the leftmost lane", GameLoop.firstLaneX, opponent.offset);
+        player.place(1, 19, 0, 0); // it comes back on segment 28, whose left lane is closed
+        drive(4);
+        assertEquals(28, opponent.trackIndex);
+        assertEquals("in the centre lane", 0, opponent.offset);
+        player.place(1, 39, 0, 0); // and next on segment 8, with all lanes open
+        drive(4);
+        assertEquals(8, opponent.trackIndex);
+        assertEquals(GameLoop.firstLaneX, opponent.offset);
     }
 
     @Test
