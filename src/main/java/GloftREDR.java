@@ -18,16 +18,10 @@ public final class GloftREDR extends MIDlet {
         // thread, so a resume only shows the canvas again.
         if (screen == null) {
             screen = new GameCanvas();
-            Display currentDisplay = display;
-            GameCanvas canvas = screen;
-            currentDisplay.setCurrent(canvas);
-            GameCanvas runner = screen;
-            Thread gameThread = new Thread(runner);
-            gameThread.start();
+            display.setCurrent(screen);
+            new Thread(screen).start();
         } else {
-            Display shownDisplay = display;
-            GameCanvas shownCanvas = screen;
-            shownDisplay.setCurrent(shownCanvas);
+            display.setCurrent(screen);
         }
     }
 
