@@ -43,43 +43,33 @@ final class SoundBank {
   
   private static int channelCount;
   
-  static {
-    String[] contentTypes = {"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf",
-        "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm",
-        "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
-  }
-  
   // The resource starts with an entry count followed by the end offset of each entry.
-  static boolean openResource(String paramString) {
+  static boolean openResource(String name) {
     try {
       // This compares references, so only the very same String instance counts as already open.
-      if (paramString == resourceName)
+      if (name == resourceName)
         return true; 
       if (stream != null)
         stream.close(); 
-      resourceName = paramString;
-      stream = paramString.getClass().getResourceAsStream(paramString);
+      resourceName = name;
+      stream = name.getClass().getResourceAsStream(name);
       streamPosition = 0;
       entryCount = readInt();
       headerSize = 4;
-      if (entryOffsets != null)
-        entryOffsets = null; 
       entryOffsets = new int[entryCount + 1];
-      if (entrySizes != null)
-        entrySizes = null; 
       entrySizes = new int[entryCount];
       entryOffsets[0] = 0;
-      for (int b = 0; b < entryCount; b++) {
-        entryOffsets[b + 1] = readInt();
+      for (int i = 0; i < entryCount; i++) {
+        entryOffsets[i + 1] = readInt();
         headerSize += 4;
         // Example: offsets 0 and 10 give an entry size of 9, because the first byte is skipped by
         // seekEntry.
-        entrySizes[b] = entryOffsets[b + 1] - entryOffsets[b] - 1;
+        entrySizes[i] = entryOffsets[i + 1] - entryOffsets[i] - 1;
       } 
       stream.close();
       // The header has already been consumed, so the stream is reopened and positioned just past
       // the header. This keeps streamPosition consistent with seekEntry's arithmetic.
-      stream = resourceName.getClass().getResourceAsStream(paramString);
+      stream = resourceName.getClass().getResourceAsStream(name);
       streamPosition = 0;
       skipBytes(headerSize);
       System.gc();
@@ -89,41 +79,41 @@ final class SoundBank {
     } 
   }
   
-  static void seekEntry(int paramInt) {
+  static void seekEntry(int index) {
     // The absolute stream position is the entry's end-offset base plus the header. With 3 entries
     // the header is 4 + 3*4 = 16 bytes, so an entry at offset 10 starts at byte 26.
-    paramInt = entryOffsets[paramInt] + headerSize;
-    if (streamPosition == paramInt) {
+    int target = entryOffsets[index] + headerSize;
+    if (streamPosition == target) {
       readByte();
       return;
     } 
     // The resource stream cannot move backwards, so a target behind the cursor means reopening
     // from byte 0 and skipping forward.
-    if (streamPosition > paramInt) {
+    if (streamPosition > target) {
       stream = resourceName.getClass().getResourceAsStream(resourceName);
       streamPosition = 0;
     } else {
-      paramInt -= streamPosition;
+      target -= streamPosition;
     } 
-    skipBytes(paramInt);
+    skipBytes(target);
     // Each entry begins with one leading byte that is consumed here. That is why entry sizes are
     // one less than the offset gap.
     readByte();
   }
   
-  static void skipBytes(int paramInt) {
+  static void skipBytes(int count) {
     try {
       if (buffer == null)
         buffer = new byte[256]; 
       // Skips by reading into a 256-byte scratch buffer, one chunk at a time.
-      while (paramInt > 256) {
+      while (count > 256) {
         stream.read(buffer, 0, 256);
         streamPosition += 256;
-        paramInt -= 256;
+        count -= 256;
       } 
-      if (paramInt > 0) {
-        stream.read(buffer, 0, paramInt);
-        streamPosition += paramInt;
+      if (count > 0) {
+        stream.read(buffer, 0, count);
+        streamPosition += count;
       } 
     } catch (Throwable throwable) {
       throw sneakyThrow(throwable);
@@ -148,34 +138,33 @@ final class SoundBank {
   
   private static int readByte() {
     try {
-      int i = stream.read();
-      if (i >= 0)
+      int value = stream.read();
+      if (value >= 0)
         streamPosition++; 
-      return i;
+      return value;
     } catch (Throwable throwable) {
       throw sneakyThrow(throwable);
     } 
   }
   
-  private static int readBytes(byte[] paramArrayOfbyte) {
+  private static int readBytes(byte[] data) {
     try {
-      int i = stream.read(paramArrayOfbyte);
-      streamPosition += i;
-      return i;
+      int read = stream.read(data);
+      streamPosition += read;
+      return read;
     } catch (Throwable throwable) {
       throw sneakyThrow(throwable);
     } 
   }
   
-  static byte[] readEntry(int paramInt) {
+  static byte[] readEntry(int index) {
     try {
-      if (paramInt < 0 || paramInt >= entryCount)
+      if (index < 0 || index >= entryCount)
         return null; 
-      seekEntry(paramInt);
-      byte[] arrayOfByte = new byte[entrySizes[paramInt]];
-      paramInt = stream.read(arrayOfByte);
-      streamPosition += paramInt;
-      return arrayOfByte;
+      seekEntry(index);
+      byte[] data = new byte[entrySizes[index]];
+      streamPosition += stream.read(data);
+      return data;
     } catch (Throwable throwable) {
       throw sneakyThrow(throwable);
     } 
@@ -194,73 +183,61 @@ final class SoundBank {
     return readByte() & 0xFF | (readByte() & 0xFF) << 8 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 24;
   }
   
-  static Image loadImage(int paramInt) {
-    byte[] arrayOfByte = readEntry(paramInt);
-    Image image = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+  static Image loadImage(int index) {
+    byte[] data = readEntry(index);
+    Image image = Image.createImage(data, 0, data.length);
     System.gc();
     return image;
   }
   
   static void loadShortTable(int paramInt1, int paramInt2, int paramInt3) {
     seekEntry(0);
-    if (shortTable != null)
-      shortTable = null; 
     // Entry 0 is read as 2048 little-endian shorts, which is 4096 bytes.
     shortTable = new short[2048];
-    for (int b = 0; b < shortTable.length; b++)
-      shortTable[b] = (short)(readByte() & 0xFF | (readByte() & 0xFF) << 8); 
+    for (int i = 0; i < shortTable.length; i++)
+      shortTable[i] = (short)(readByte() & 0xFF | (readByte() & 0xFF) << 8); 
     random = new Random(System.currentTimeMillis());
   }
   
-  static int multiplyBy32(int paramInt1, int paramInt2) {
-    return paramInt1 << 5;
+  static int multiplyBy32(int value, int paramInt2) {
+    return value << 5;
   }
   
-  static int randomInRange(int paramInt1, int paramInt2) {
-    if (paramInt2 != paramInt1) {
+  static int randomInRange(int low, int high) {
+    if (high != low) {
       int nextInt = random.nextInt();
       if (nextInt < 0)
         nextInt = -nextInt; 
-      // When the bounds differ, the result lies from paramInt1 up to but not including paramInt2.
-      // Equal bounds return paramInt2.
-      return paramInt1 + nextInt % (paramInt2 - paramInt1);
+      // When the bounds differ, the result lies from low up to but not including high. Equal
+      // bounds return high.
+      return low + nextInt % (high - low);
     } 
-    return paramInt2;
+    return high;
   }
   
   static void loadSectionTable(int paramInt) {
     clearSections();
-    sectionCount = 0;
-    sections = null;
     // Entry 2 holds a section count, then one end offset per section, then the section bytes back
     // to back.
     seekEntry(2);
-    int j = readInt();
-    if (sections != null)
-      sections = null; 
-    sections = new byte[j][];
+    int count = readInt();
+    sections = new byte[count][];
     int previous = 0;
-    for (int i = 0; i < j; i++) {
-      int k = readInt();
-      if (sections[i] != null)
-        sections[i] = null; 
+    for (int i = 0; i < count; i++) {
+      int end = readInt();
       // Sizes are differences of consecutive end offsets. Ends 5 and 12 give sections of 5 and 7
       // bytes.
-      sections[i] = new byte[k - previous];
-      previous = k;
+      sections[i] = new byte[end - previous];
+      previous = end;
     } 
-    for (int i = 0; i < j; i++)
+    for (int i = 0; i < count; i++)
       readBytes(sections[i]); 
   }
   
-  static void loadSectionTableAt(int paramInt) {
+  static void loadSectionTableAt(int index) {
     clearSections();
-    seekEntry(paramInt);
-    sectionCount = 0;
-    sections = null;
+    seekEntry(index);
     sectionCount = readInt();
-    if (sections != null)
-      sections = null; 
     sections = new byte[sectionCount][];
     int previous = 0;
     for (int i = 0; i < sectionCount; i++) {
@@ -277,12 +254,12 @@ final class SoundBank {
     sections = null;
   }
   
-  static byte[] getSection(int paramInt) {
-    return sections[paramInt];
+  static byte[] getSection(int index) {
+    return sections[index];
   }
   
-  static String getSectionText(int paramInt) throws UnsupportedEncodingException {
-    return new String(sections[paramInt], "UTF-8");
+  static String getSectionText(int index) throws UnsupportedEncodingException {
+    return new String(sections[index], "UTF-8");
   }
   
   static void initSounds(int paramInt) {
@@ -291,67 +268,63 @@ final class SoundBank {
     channelCount = 8;
   }
   
-  static void loadSound(int paramInt) {
-    if (paramInt < 0)
+  static void loadSound(int slot) {
+    if (slot < 0)
       return; 
-    if (paramInt == 1) {
+    if (slot == 1) {
       // Slot 1 is filled from entry 6 instead of entry 1.
-      soundData[paramInt] = readEntry(6);
+      soundData[slot] = readEntry(6);
       return;
     } 
-    soundData[paramInt] = readEntry(paramInt);
+    soundData[slot] = readEntry(slot);
   }
   
-  static void releaseSound(int paramInt) {
-    if (paramInt < 0)
+  static void releaseSound(int slot) {
+    if (slot < 0)
       return; 
     stopSound(0);
     stopSound(1);
-    soundData[paramInt] = null;
+    soundData[slot] = null;
     System.gc();
   }
   
-  static void playSound(int paramInt1, int paramInt2) {
+  static void playSound(int sound, int channel) {
     if (soundEnabled == 0)
       return; 
     if (currentSound != 0 || 
       System.currentTimeMillis() >= 33000L)
       if (GameLoop.currentState != 18 && GameLoop.currentState != 64 && GameLoop.currentState != 24 && GameLoop.currentState != 26 && GameLoop.currentState != 54 && GameLoop.currentState != 53) {
-        stopSound(paramInt2);
-        if (soundData == null || soundData[paramInt1] == null)
+        stopSound(channel);
+        if (soundData == null || soundData[sound] == null)
           return; 
-        // Channel 1 uses players[1], and every other channel value uses players[0]. paramInt2 is
-        // also passed to play().
-        if (paramInt2 != 1) {
-          players[0] = new Sound(soundData[paramInt1], 1);
+        // Channel 1 uses players[1], and every other channel value uses players[0]. channel is also
+        // passed to play().
+        if (channel != 1) {
+          players[0] = new Sound(soundData[sound], 1);
           players[0].setGain(40);
-          players[0].play(paramInt2);
+          players[0].play(channel);
         } else {
-          players[1] = new Sound(soundData[paramInt1], 1);
+          players[1] = new Sound(soundData[sound], 1);
           players[1].setGain(40);
-          players[1].play(paramInt2);
+          players[1].play(channel);
         } 
-        currentSound = paramInt1;
+        currentSound = sound;
       }  
   }
   
-  static void stopSound(int paramInt) {
-    if (paramInt == 1) {
-      paramInt = 1;
-    } else {
-      paramInt = 0;
-    } 
-    if (players[paramInt] != null) {
-      players[paramInt].stop();
-      players[paramInt].release();
-      players[paramInt] = null;
+  static void stopSound(int channel) {
+    int player = channel == 1 ? 1 : 0;
+    if (players[player] != null) {
+      players[player].stop();
+      players[player].release();
+      players[player] = null;
     } 
     // Setting -1 here makes the currentSound != 0 test in playSound pass after any stop.
     currentSound = -1;
   }
   
-  static void setEnabled(int paramInt) {
-    soundEnabled = paramInt;
+  static void setEnabled(int enabled) {
+    soundEnabled = enabled;
   }
   
   static void stopAll() {
