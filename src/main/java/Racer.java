@@ -88,19 +88,8 @@ final class Racer {
     private static int animFrame;
     private static int animTick;
 
-    static {
-        int[][] table = {
-            {-1, -3, 220, -3},
-            {-7, -3, 21, -5},
-            {-14, -3, 9, -3},
-            {-27, -5, 2, -3},
-            {-5, -3, -290, -3}
-        };
-    }
-
     Racer(int kind) {
-        // The byte cast keeps only the low 8 bits, so kind always lies in -128..127.
-        this.kind = (byte) kind;
+        this.kind = kind;
     }
 
     final void copyFrom(Racer src) {
@@ -209,7 +198,7 @@ final class Racer {
         // zero.
         if (relMag == 0) {
             relMag = 1;
-            relY = 1; // avoid division by zero
+            relY = 1;
         }
         // The squared components scaled to 4096 sum to about 4096. Example: relX 3, relY 4 gives
         // relMag 25, normX 1474, normY 2621.
@@ -318,10 +307,7 @@ final class Racer {
 
         int scanIdx = lastIndex;
 
-        while (true) {
-            if (scanIdx == trackIndex) {
-                break;
-            }
+        while (scanIdx != trackIndex) {
             // The modulo wraps the scan past the last segment back to 0.
             scanIdx = (scanIdx + 1) % GameLoop.segmentTotal;
             short tileVal = GameLoop.carY[scanIdx];
@@ -478,27 +464,21 @@ final class Racer {
     final void draw() {
         switch (this.kind) {
             case 0: {
-                int cx = screenX;
-                int cy = screenY;
-                int bx = cx;
                 if (boostTimer > 0) {
                     Sprite boostSpr = GameLoop.sprites[effectId];
-                    int boostSeq = effectFrame;
-                    int boostX = bx + effectOffset;
                     int boostMax = 1600;
                     int boostElapsed = boostMax - boostTimer;
-                    int boostFrame = 0;
-                    int boostFrameCount = boostSpr.frameCount(boostSeq);
+                    int boostFrameCount = boostSpr.frameCount(effectFrame);
                     // Frame index grows linearly over the 1600 span and is clamped to the last
                     // frame. Example: 8 frames with boostTimer 600 gives elapsed 1000 and frame 5.
-                    boostFrame = boostElapsed * boostFrameCount / boostMax;
+                    int boostFrame = boostElapsed * boostFrameCount / boostMax;
                     if (boostFrame > boostFrameCount - 1) {
                         boostFrame = boostFrameCount - 1;
                     }
-                    boostSpr.paint(GameLoop.graphics, boostSeq, boostFrame, boostX, cy, 0, 0, 0);
+                    boostSpr.paint(GameLoop.graphics, effectFrame, boostFrame, screenX + effectOffset, screenY, 0, 0, 0);
                 }
                 if (crashed) {
-                    drawAt(bx, cy);
+                    drawAt(screenX, screenY);
                     break;
                 }
                 // bankLevel is -2..2, so skin is 0..4. animFrame is shared and reset when out of
@@ -510,42 +490,29 @@ final class Racer {
                 if (animTick++ % wheelSprite.frameDuration(skin, animFrame) == 0) {
                     animFrame = (animFrame + 1) % wheelSprite.frameCount(skin);
                 }
-                wheelSprite.paint(GameLoop.graphics, skin, animFrame, bx, cy - 10, 0, 0, 0);
+                wheelSprite.paint(GameLoop.graphics, skin, animFrame, screenX, screenY - 10, 0, 0, 0);
                 break;
             }
             case 1: {
-                int cx = screenX;
-                int cy = screenY;
                 int scl = screenScale;
-                int bx = cx;
-                int by = cy;
                 if (crashed) {
-                    drawAt(bx, by);
+                    drawAt(screenX, screenY);
                     break;
                 }
-                int carIdx = 0;
-                if (scl < 4096) {
-                    carIdx = 0;
-                } else {
-                    carIdx = turnDir == 0 ? 0 : 1;
-                }
-                GameLoop.drawSlot(carIdx, scl, bx, by);
+                int carIdx = scl < 4096 || turnDir == 0 ? 0 : 1;
+                GameLoop.drawSlot(carIdx, scl, screenX, screenY);
                 if (!GameLoop.braking && lane >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
                     // The arrow is lifted by 32 at scale 4096 and by less as the car shrinks with
                     // distance.
                     int bob = scl * -32 >> 12;
-                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[lane][2], bx, by + bob, 0, 0, 0);
+                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[lane][2], screenX, screenY + bob, 0, 0, 0);
                 }
                 break;
             }
-            case 7:
-            {
-                int bx = screenX;
-                int by = screenY;
-                int scl = screenScale;
+            case 7: {
                 // At scale 4096, an offset of 100 shifts the shadow 200 to the left.
-                int shadowOffset = -((offset << 1) * scl >> 12);
-                GameLoop.drawSlot(0, 4096, bx + shadowOffset, by);
+                int shadowOffset = -((offset << 1) * screenScale >> 12);
+                GameLoop.drawSlot(0, 4096, screenX + shadowOffset, screenY);
                 break;
             }
         }
@@ -679,7 +646,6 @@ final class Racer {
     private int findLane(int fallback) {
         int left = offset - hitbox[4] / 2;
         int right = offset + hitbox[4] / 2;
-        int pick = fallback;
         for (int i = 0; i < laneCount; i++) {
             int laneLeft = laneOffsets[i] - GameLoop.levelIndex / 2;
             int laneRight = laneOffsets[i] + GameLoop.levelIndex / 2;
@@ -689,7 +655,7 @@ final class Racer {
                 return i;
             }
         }
-        return pick;
+        return fallback;
     }
 
     final void update(int dt) {
@@ -712,12 +678,8 @@ final class Racer {
         // behind the player, and more than 1500 behind recycles it ahead.
         if (relDistance > 9716) {
             changeLane(false);
-        } else if (relDistance <= 2048) {
-            if (relDistance <= -1000) {
-                if (relDistance < -1500) {
-                    changeLane(true);
-                }
-            }
+        } else if (relDistance < -1500) {
+            changeLane(true);
         }
         // A car on an earlier lap within 9216..9716 of the player on the same lap is moved 9216
         // forward.
@@ -828,14 +790,14 @@ final class Racer {
 
             // cursorY3 stays in -5..5. boardWidth counts updates held at either limit and restarts
             // at 0 otherwise.
-            if (GameLoop.inputKeys[3] > 0 || GameLoop.inputKeys[3] > 0) {
+            if (GameLoop.inputKeys[3] > 0) {
                 if (--GameLoop.cursorY3 <= -5) {
                     GameLoop.cursorY3 = -5;
                     GameLoop.boardWidth++;
                 } else {
                     GameLoop.boardWidth = 0;
                 }
-            } else if (GameLoop.inputKeys[4] > 0 || GameLoop.inputKeys[4] > 0) {
+            } else if (GameLoop.inputKeys[4] > 0) {
                 if (++GameLoop.cursorY3 >= 5) {
                     GameLoop.cursorY3 = 5;
                     GameLoop.boardWidth++;
@@ -844,7 +806,7 @@ final class Racer {
                 }
             }
 
-            if (settled && (GameLoop.inputKeys[3] > 0 || GameLoop.inputKeys[3] > 0)) {
+            if (settled && GameLoop.inputKeys[3] > 0) {
                 if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
                     GameLoop.columnGap -= 6;
                 }
@@ -861,7 +823,7 @@ final class Racer {
                 if (GameLoop.columnGap < -384) {
                     GameLoop.columnGap = -384;
                 }
-            } else if (settled && (GameLoop.inputKeys[4] > 0 || GameLoop.inputKeys[4] > 0)) {
+            } else if (settled && GameLoop.inputKeys[4] > 0) {
                 if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
                     GameLoop.columnGap += 6;
                 }
@@ -914,16 +876,12 @@ final class Racer {
             // When the tilt returns inside bonusTimer, lastAction is set to ±22. integrate then
             // fades it by one per call.
             if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer && Math.abs(prevTilt) > GameLoop.bonusTimer) {
-                if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer) {
-                    GameLoop.lastAction = prevTilt > 0 ? 22 : -22;
-                }
+                GameLoop.lastAction = prevTilt > 0 ? 22 : -22;
             }
 
             // Holding any of these keys clears grounded, which makes targetSpeed 0 below.
-            if (GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[5] > 0 || GameLoop.inputKeys[9] > 0 || GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[10] > 0) {
-                if (grounded != 0) {
-                    grounded = 0;
-                }
+            if (GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[5] > 0 || GameLoop.inputKeys[9] > 0 || GameLoop.inputKeys[10] > 0) {
+                grounded = 0;
             } else {
                 grounded = 1;
             }
@@ -1296,12 +1254,10 @@ final class Racer {
         lastIndex = trackIndex;
         prevLap = lap;
         if (!done) {
-            int accelRate = accel;
-            int dragRate = drag;
             int topThreshold = thresholds[thresholds.length - 1];
             // The last threshold is a divisor here and must not be 0. The rate falls as speed
             // rises.
-            int jerkA = dragRate * (topThreshold - speed / 5) / thresholds[thresholds.length - 1];
+            int jerkA = drag * (topThreshold - speed / 5) / topThreshold;
             if (GameLoop.lastAction != 0) {
                 int fade = 11 - Math.abs(GameLoop.lastAction);
                 if (fade < 0) {
@@ -1310,29 +1266,28 @@ final class Racer {
                 jerkA = jerkA * fade / 22;
             }
             if (targetSpeed == 0) {
-                speedDelta = -(accelRate * dt >> 12);
+                speedDelta = -(accel * dt >> 12);
                 speed += speedDelta;
                 if (speed < 0) {
                     speed = 0;
                 }
             } else {
                 if (targetSpeed < speed) {
-                    speed -= accelRate * dt >> 12;
+                    speed -= accel * dt >> 12;
                     if (speed < targetSpeed) {
                         speed = targetSpeed;
                     }
                 } else {
-                    int jerk = jerkA;
                     speedDelta = speed;
                     if (targetSpeed < speed) {
-                        speed -= (jerk * dt >> 12) / (slow ? 3 : 1);
+                        speed -= (jerkA * dt >> 12) / (slow ? 3 : 1);
                         if (speed < targetSpeed) {
                             speed = targetSpeed;
                         }
                     } else {
                         // blend is clamped to 0..4096, so speed moves that fraction toward
                         // targetSpeed and never past it.
-                        int blend = dt * jerk >> 12;
+                        int blend = dt * jerkA >> 12;
                         blend = Math.max(blend, 0);
                         blend = Math.min(blend, 4096);
                         speed += blend * (targetSpeed - speed) >> 12;
@@ -1343,7 +1298,7 @@ final class Racer {
                         if (tilt < 0) {
                             tilt = 0;
                         }
-                        int brake = accelRate * tilt / 5;
+                        int brake = accel * tilt / 5;
                         brake >>= 1;
                         int brakeStep = brake * dt >> 12;
                         speed -= brakeStep;
@@ -1502,34 +1457,33 @@ final class Racer {
             }
         }
 
-        Racer car = this;
-        car.sideHit = 0;
-        int half = car.hitbox[4] >> 1;
-        int leftX = car.laneLeftX();
+        sideHit = 0;
+        int half = hitbox[4] >> 1;
+        int leftX = laneLeftX();
         // A car is partly out when its hitbox crosses an edge and fully out when it is wholly past
         // it. The right side is checked last and wins if both apply.
-        if (car.offset - half < leftX) {
-            car.wallSide = 1;
-            if (car.offset + half < leftX) {
-                car.sideHit = 2;
+        if (offset - half < leftX) {
+            wallSide = 1;
+            if (offset + half < leftX) {
+                sideHit = 2;
             } else {
-                car.sideHit = 1;
+                sideHit = 1;
             }
         }
-        int rightX = car.laneRightX();
-        if (car.offset + half > rightX) {
-            car.wallSide = 2;
-            if (car.offset - half > rightX) {
-                car.sideHit = 2;
+        int rightX = laneRightX();
+        if (offset + half > rightX) {
+            wallSide = 2;
+            if (offset - half > rightX) {
+                sideHit = 2;
             } else {
-                car.sideHit = 1;
+                sideHit = 1;
             }
         }
 
-        if (car.sideHit == 0) {
-            car.wallSide = 0;
+        if (sideHit == 0) {
+            wallSide = 0;
         }
-        if (car.sideHit == 2 || car.crashed) {
+        if (sideHit == 2 || crashed) {
             GameLoop.cameraY += GameLoop.frameDelta2;
         }
     }
