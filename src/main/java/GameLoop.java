@@ -125,7 +125,7 @@ final class GameLoop {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Sprite(2 + 2 * i);
         }
-        Racer.wheelSprite = sprites[0];
+        Racer.carSprite = sprites[0];
         Racer.arrowSprite = sprites[1];
 
         player = new Racer(0);
@@ -143,7 +143,7 @@ final class GameLoop {
         for (int row = 0; row < entryCount; row++) {
             Racer.lapData[row] = new int[] {100, 100, row + 1};
         }
-        Racer.checkIndex = 0;
+        Racer.gear = 0;
         Racer.boostTimer = 0;
         for (int i = 0; i < inputKeys.length; i++) {
             inputKeys[i] = 0;
@@ -235,15 +235,15 @@ final class GameLoop {
             Racer.resetOpponent();
         }
         opponent.update(dt);
-        boolean bumped = opponent.collideWithOpponent();
+        boolean bumped = opponent.collideWithPlayer();
         opponent.scanAhead();
         opponent.tickDown(dt);
         shadow.lap = player.lap;
         shadow.trackIndex = player.trackIndex;
         shadow.fraction = player.fraction;
         shadow.offset = player.offset;
-        if (opponent.lane >= 0) {
-            cameraLane = opponent.lane + (opponent.distanceTo(player) > 0 ? 1 : 0);
+        if (opponent.row >= 0) {
+            cameraLane = opponent.row + (opponent.distanceTo(player) > 0 ? 1 : 0);
         }
         if (player.crashed && !wasCrashed) {
             SoundBank.playSound(2, 1);
@@ -309,7 +309,7 @@ final class GameLoop {
         if (seen && rel > player.fraction) {
             opponent.draw();
         }
-        if (player.spin != 0 && shadow.project(0)) {
+        if (player.height != 0 && shadow.project(0)) {
             shadow.draw();
         }
         if (player.project(0)) {
@@ -471,7 +471,7 @@ final class GameLoop {
             hudSpeed = (player.speed * 36 / 10 >> 12) + " km/h";
         }
         if ((cursor & 32) != 0) {
-            hudGear = "G" + Racer.checkIndex;
+            hudGear = "G" + Racer.gear;
         }
         if ((cursor & 1) != 0) {
             hudLap = "L" + Math.min(currentLap, LAPS) + "/" + LAPS;

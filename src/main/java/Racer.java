@@ -1,11 +1,11 @@
 /**
  * Racers with kind 0 drive the tile, camera and tilt logic, and only they write the static state
- * below. Kind 1 uses a lapData row through lane. Kind 7 draws only a shadow.
+ * below. Kind 1 uses the lapData row that row names. Kind 7 draws only a shadow.
  */
 final class Racer {
     int kind;
     boolean started;
-    int lane; // index into lapData for opponents
+    int row; // index into lapData for opponents
     /**
      * Only entries 0..8 are copied by copyFrom, so a source hitbox needs at least 9 entries. Entry
      * 3 feeds the cameraSpeed cap for kind 0.
@@ -16,11 +16,11 @@ final class Racer {
     int accel;
     int maxSpeed;
     int[] thresholds;
-    int grounded;
+    int throttle;
     int speed;
     private int targetSpeed;
     private int speedDelta;
-    private int lateral;
+    private int forwardStep;
     int progress;
     int sector;
     int steer;
@@ -30,56 +30,56 @@ final class Racer {
     int offset; // lateral position
     int fraction; // position within segment 0..1023
     int prevFraction;
-    int spin;
+    int height;
     int lap;
     int prevLap;
     private int prevOffset;
-    private int maxSpin;
+    private int peakHeight;
     private int screenX;
     private int screenY;
     private int screenScale;
-    private int prevTilt;
-    private int spinVel;
-    private int spinStart;
-    private int spinTime;
-    private int spinCount;
+    private int slope;
+    private int climbRate;
+    private int launchRate;
+    private int airTime;
+    private int bounces;
     /**
      * Recomputed at the end of every integrate call from laneLeftX and laneRightX.
      */
-    private int sideHit; // 0 inside, 1 partly past the road edge, 2 fully past it
-    private int wallSide; // 1 left, 2 right
-    boolean done;
+    private int offRoad; // 0 inside, 1 partly past the road edge, 2 fully past it
+    private int edgeSide; // 1 left, 2 right
+    boolean stunned;
     int timer;
     boolean crashed;
     static int tiltSway;
     static byte bankLevel;
     private static int counter;
     static int boostTimer;
-    private static int effectId;
-    private static int effectFrame;
+    private static int effectSprite;
+    private static int effectAnim;
     private static int effectOffset;
-    static int checkIndex;
+    static int gear;
     static int activeSlot;
     private static int accumTime;
     private static int idleTime;
     /**
-     * Each row is indexed by an opponent's lane: [0] is a distance budget reset from [1], and [2]
+     * Indexed by an opponent's row: [0] is a distance budget reset from [1], and [2]
      * picks the arrow frame (33 + [2]).
      */
     static int[][] lapData;
 
     static Sprite shadowSprite = null;
     static Sprite arrowSprite = null; // rival indicator
-    static Sprite wheelSprite = null; // player car
+    static Sprite carSprite = null; // player car
     static Sprite smokeSprite = null;
     /**
      * This is static, so every update call overwrites it. Whichever racer updated last decides the
      * fixed scale in project.
      */
     static int relDistance = 999;
-    private static int bonus;
+    private static int lastDrift;
     private static boolean stuck = false;
-    private static int launchSpeed = 0;
+    private static int impactSpeed = 0;
     private static int[] laneOffsets = new int[4];
     private static boolean[] laneBlocked = new boolean[4];
     private static int laneCount;
@@ -116,16 +116,16 @@ final class Racer {
      * pass-through within one frame still counts. It returns true only when the two hitboxes
      * overlapped and responses were applied.
      */
-    final boolean collideWithOpponent() {
-        if (done) {
+    final boolean collideWithPlayer() {
+        if (stunned) {
             return false;
         }
         Racer other = GameLoop.player;
         if (GameLoop.braking || GameLoop.busy2) {
             return false;
         }
-        // Cars whose spin values differ by more than 100 never collide.
-        if (Math.abs(spin - other.spin) > 100) {
+        // Cars whose heights differ by more than 100 never collide.
+        if (Math.abs(height - other.height) > 100) {
             return false;
         }
 
@@ -139,11 +139,11 @@ final class Racer {
         // When this car's lap is behind the other's previous lap, both projections use the other's
         // lap, so only segment and fraction differ.
         if (lap < other.prevLap) {
-            minA = Racer.projectDistance(other.lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
-            maxA = Racer.projectDistance(other.prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+            minA = distanceBetween(other.lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
+            maxA = distanceBetween(other.prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
         } else {
             minA = distanceTo(other);
-            maxA = Racer.projectDistance(prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+            maxA = distanceBetween(prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
         }
 
         int distA;
@@ -180,17 +180,17 @@ final class Racer {
         }
 
         if (targetSpeed < 0) {
-            other.setState(3);
-            setState(3);
+            other.takeHit(3);
+            takeHit(3);
             return true;
         }
 
-        // dx is sideways motion. lateral holds the along-track step of the last integrate, so relY
+        // dx is sideways motion. forwardStep holds the along-track step of the last integrate, so relY
         // is the relative forward motion.
         int dx = offset - prevOffset;
-        int dy = lateral;
+        int dy = forwardStep;
         int odx = other.offset - other.prevOffset;
-        int ody = other.lateral;
+        int ody = other.forwardStep;
         int relX = dx - odx;
         int relY = dy - ody;
         int relMag = relX * relX + relY * relY;
@@ -204,7 +204,7 @@ final class Racer {
         // relMag 25, normX 1474, normY 2621.
         int normX = (relX * relX << 12) / relMag;
         int normY = (relY * relY << 12) / relMag;
-        int repel = normX * Math.abs(steer - (other.steer + bonus)) >> 12;
+        int repel = normX * Math.abs(steer - (other.steer + lastDrift)) >> 12;
         // repel << 10 >> 12 is roughly repel / 4, with a floor of 500. Example: 3000 becomes 750,
         // and 1200 becomes 300, which is raised to 500.
         if ((repel << 10 >> 12) >= 500) {
@@ -263,18 +263,18 @@ final class Racer {
 
         if (stuck) {
             if (offset < other.offset) {
-                setState(2);
-                other.setState(1);
+                takeHit(2);
+                other.takeHit(1);
             } else {
-                setState(1);
-                other.setState(2);
+                takeHit(1);
+                other.takeHit(2);
             }
         } else if (prevFraction < other.prevFraction + (other.lastIndex - lastIndex << 10)) {
-            setState(0);
-            other.setState(3);
+            takeHit(0);
+            other.takeHit(3);
         } else {
-            setState(3);
-            other.setState(0);
+            takeHit(3);
+            other.takeHit(0);
         }
 
         return true;
@@ -340,13 +340,13 @@ final class Racer {
                     if (pY > 0 && overshoot > 0) {
                         if (pY < 100) {
                             prevOffset = offset;
-                            setState(1);
+                            takeHit(1);
                         } else if (overshoot < 100) {
                             prevOffset = offset;
-                            setState(2);
+                            takeHit(2);
                         } else {
                             moveAlong(100);
-                            setState(0);
+                            takeHit(0);
                         }
                     }
                 }
@@ -371,18 +371,18 @@ final class Racer {
                 if (GameLoop.roadData[bandId] == null) {
                     if (bEnd < 100) {
                         prevOffset = offset;
-                        setState(1);
+                        takeHit(1);
                     } else if (aEnd < 100) {
                         prevOffset = offset;
-                        setState(2);
+                        takeHit(2);
                     } else {
                         moveAlong(-fraction + (trackIndex - scanIdx << 10));
-                        setState(0);
+                        takeHit(0);
                     }
                     continue;
                 }
-                effectId = GameLoop.roadData[bandId][0];
-                effectFrame = GameLoop.roadData[bandId][1];
+                effectSprite = GameLoop.roadData[bandId][0];
+                effectAnim = GameLoop.roadData[bandId][1];
                 // Boost state is static: one effect at a time, drawn by kind 0 over 1600 time
                 // units.
                 boostTimer = 1600;
@@ -390,34 +390,34 @@ final class Racer {
                 GameLoop.startEffect(1600, 0, 1, 2);
                 continue;
             }
-            if (tileKind == 32768 && spin == 0) {
-                setState(4);
+            if (tileKind == 32768 && height == 0) {
+                takeHit(4);
             }
         }
 
-        if (crashed || sideHit == 0) {
+        if (crashed || offRoad == 0) {
             return;
         }
-        // The low bits of angleFlags give which edges are open: bit 0 the left, bit 1 the right.
-        int adjacency = GameLoop.angleFlags[trackIndex] & 3;
-        boolean leftOut = (adjacency == 3) || (adjacency == 1);
-        boolean rightOut = (adjacency == 3) || (adjacency == 2);
+        // The low bits of angleFlags give the walls: bit 0 on the left, bit 1 on the right.
+        int walls = GameLoop.angleFlags[trackIndex] & 3;
+        boolean wallLeft = (walls == 3) || (walls == 1);
+        boolean wallRight = (walls == 3) || (walls == 2);
         if (kind == 0) {
-            if (wallSide == 1 && leftOut) {
+            if (edgeSide == 1 && wallLeft) {
                 offset = laneLeftX() + (hitbox[4] >> 1);
-                setState(1);
+                takeHit(1);
             }
-            if (wallSide == 2 && rightOut) {
+            if (edgeSide == 2 && wallRight) {
                 offset = laneRightX() - (hitbox[4] >> 1);
-                setState(2);
+                takeHit(2);
             }
-        } else if (!done || !(sideHit == 1 && wallSide == 1 && leftOut) && !(sideHit == 1 && wallSide == 2 && rightOut) && sideHit != 2) {
+        } else if (!stunned || !(offRoad == 1 && edgeSide == 1 && wallLeft) && !(offRoad == 1 && edgeSide == 2 && wallRight) && offRoad != 2) {
             // no-op
         } else {
-            // lane < 0 marks a racer without a lapData row, which falls back to 100.
-            int slot = kind == 0 || lane < 0 ? 100 : lapData[lane][0];
+            // row < 0 marks a racer without a lapData row, which falls back to 100.
+            int slot = kind == 0 || row < 0 ? 100 : lapData[row][0];
             consumeDistance(slot);
-            setState(0);
+            takeHit(0);
         }
         if (GameLoop.fullScreen) {
             GameLoop.busy2 = true;
@@ -442,11 +442,11 @@ final class Racer {
         int groundHeight = GameLoop.cellZ[entry];
         int projectedX = 64 + posX * GameLoop.cameraDepth / roadDepth;
         int projectedY;
-        if (spin == 0) {
-            // A non-zero spin is added to the height, raising the car on screen.
+        if (height == 0) {
+            // A non-zero height in the air is added, raising the car on screen.
             projectedY = GameLoop.angle - (posY + groundHeight) * GameLoop.cameraDepth / roadDepth;
         } else {
-            projectedY = GameLoop.angle - (posY + groundHeight + spin) * GameLoop.cameraDepth / roadDepth;
+            projectedY = GameLoop.angle - (posY + groundHeight + height) * GameLoop.cameraDepth / roadDepth;
         }
 
         int scale;
@@ -465,47 +465,47 @@ final class Racer {
         switch (this.kind) {
             case 0: {
                 if (boostTimer > 0) {
-                    Sprite boostSpr = GameLoop.sprites[effectId];
+                    Sprite boostSpr = GameLoop.sprites[effectSprite];
                     int boostMax = 1600;
                     int boostElapsed = boostMax - boostTimer;
-                    int boostFrameCount = boostSpr.frameCount(effectFrame);
+                    int boostFrameCount = boostSpr.frameCount(effectAnim);
                     // Frame index grows linearly over the 1600 span and is clamped to the last
                     // frame. Example: 8 frames with boostTimer 600 gives elapsed 1000 and frame 5.
                     int boostFrame = boostElapsed * boostFrameCount / boostMax;
                     if (boostFrame > boostFrameCount - 1) {
                         boostFrame = boostFrameCount - 1;
                     }
-                    boostSpr.paint(GameLoop.graphics, effectFrame, boostFrame, screenX + effectOffset, screenY, 0, 0, 0);
+                    boostSpr.paint(GameLoop.graphics, effectAnim, boostFrame, screenX + effectOffset, screenY, 0, 0, 0);
                 }
                 if (crashed) {
-                    drawAt(screenX, screenY);
+                    drawCrashed(screenX, screenY);
                     break;
                 }
-                // bankLevel is -2..2, so skin is 0..4. animFrame is shared and reset when out of
-                // range for the new skin.
-                int skin = 2 + bankLevel;
-                if (animFrame >= wheelSprite.frameCount(skin)) {
+                // bankLevel is -2..2, so anim is 0..4. animFrame is shared and reset when out of
+                // range for the new anim.
+                int anim = 2 + bankLevel;
+                if (animFrame >= carSprite.frameCount(anim)) {
                     animFrame = 0;
                 }
-                if (animTick++ % wheelSprite.frameDuration(skin, animFrame) == 0) {
-                    animFrame = (animFrame + 1) % wheelSprite.frameCount(skin);
+                if (animTick++ % carSprite.frameDuration(anim, animFrame) == 0) {
+                    animFrame = (animFrame + 1) % carSprite.frameCount(anim);
                 }
-                wheelSprite.paint(GameLoop.graphics, skin, animFrame, screenX, screenY - 10, 0, 0, 0);
+                carSprite.paint(GameLoop.graphics, anim, animFrame, screenX, screenY - 10, 0, 0, 0);
                 break;
             }
             case 1: {
                 int scl = screenScale;
                 if (crashed) {
-                    drawAt(screenX, screenY);
+                    drawCrashed(screenX, screenY);
                     break;
                 }
                 int carIdx = scl < 4096 || turnDir == 0 ? 0 : 1;
                 GameLoop.drawSlot(carIdx, scl, screenX, screenY);
-                if (!GameLoop.braking && lane >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
+                if (!GameLoop.braking && row >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
                     // The arrow is lifted by 32 at scale 4096 and by less as the car shrinks with
                     // distance.
                     int bob = scl * -32 >> 12;
-                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[lane][2], screenX, screenY + bob, 0, 0, 0);
+                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[row][2], screenX, screenY + bob, 0, 0, 0);
                 }
                 break;
             }
@@ -534,7 +534,7 @@ final class Racer {
         accumTime = 0;
     }
 
-    private void drawAt(int bx, int by) {
+    private void drawCrashed(int bx, int by) {
         int drawState = 0;
         // For the first 750 of a 6000 timer, the frame choice is flipped relative to the rest.
         if (timer > 5250) {
@@ -543,7 +543,7 @@ final class Racer {
             drawState = offset < 0 ? 3 : 0;
         }
         if (kind == 0) {
-            wheelSprite.paint(GameLoop.graphics, drawState, 0, bx, by - 10, 0, 0, 0);
+            carSprite.paint(GameLoop.graphics, drawState, 0, bx, by - 10, 0, 0, 0);
         } else {
             GameLoop.drawHud(1, bx, by);
         }
@@ -555,14 +555,14 @@ final class Racer {
         if (kind != 1 || timer > 0) {
             return;
         }
-        lapData[lane][0] -= amount;
-        if (lapData[lane][0] < 0) {
-            lapData[lane][0] = 0;
+        lapData[row][0] -= amount;
+        if (lapData[row][0] < 0) {
+            lapData[row][0] = 0;
         }
     }
 
     private void resetDistance() {
-        lapData[lane][0] = lapData[lane][1];
+        lapData[row][0] = lapData[row][1];
     }
 
     static void resetOpponent() {
@@ -573,7 +573,7 @@ final class Racer {
             return;
         }
         opp.place(GameLoop.player.lap, GameLoop.player.trackIndex, GameLoop.player.fraction, 4608);
-        opp.lane = GameLoop.entryCount - 1;
+        opp.row = GameLoop.entryCount - 1;
         opp.started = true;
         opp.offset = 0;
         opp.speed = 0;
@@ -581,22 +581,22 @@ final class Racer {
     }
 
     /**
-     * right moves to the previous lapData row and respawns 9216 ahead of the player's last
+     * ahead moves to the previous lapData row and respawns 9216 ahead of the player's last
      * position. Otherwise it moves to the next row and respawns 1000 behind. Nothing happens past
      * either end of the table.
      */
-    private void changeLane(boolean right) {
+    private void respawn(boolean ahead) {
         if (GameLoop.frameTick != 0) {
             return;
         }
-        int curLane = lane;
-        int nextLane = curLane + (right ? -1 : 1);
-        if (nextLane < 0 || nextLane >= GameLoop.entryCount) {
+        int curRow = row;
+        int nextRow = curRow + (ahead ? -1 : 1);
+        if (nextRow < 0 || nextRow >= GameLoop.entryCount) {
             return;
         }
-        place(GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction, right ? 9216 : -1000);
-        lapData[nextLane][2] = lapData[curLane][2] + (right ? -1 : 1);
-        lane = nextLane;
+        place(GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction, ahead ? 9216 : -1000);
+        lapData[nextRow][2] = lapData[curRow][2] + (ahead ? -1 : 1);
+        row = nextRow;
         laneCount = GameLoop.bitDepth;
         laneOffsets[0] = GameLoop.firstLaneX;
         for (int i = 1; i < laneCount; i++) {
@@ -607,38 +607,38 @@ final class Racer {
         // Bits 2-3 of angleFlags count blocked lanes from the left, and bits 4-5 count them from
         // the right, on this segment only.
         laneBlocked = new boolean[4];
-        int adjacency = GameLoop.angleFlags[trackIndex] >> 2 & 3;
-        for (int i = 0; i < adjacency; i++) {
+        int closed = GameLoop.angleFlags[trackIndex] >> 2 & 3;
+        for (int i = 0; i < closed; i++) {
             laneBlocked[i] = true;
         }
-        adjacency = GameLoop.angleFlags[trackIndex] >> 4 & 3;
-        for (int i = GameLoop.bitDepth - 1; i >= GameLoop.bitDepth - adjacency; i--) {
+        closed = GameLoop.angleFlags[trackIndex] >> 4 & 3;
+        for (int i = GameLoop.bitDepth - 1; i >= GameLoop.bitDepth - closed; i--) {
             laneBlocked[i] = true;
         }
-        int score = -1;
+        int pick = -1;
         for (int i = 0; i < laneCount; i++) {
             if (laneBlocked[i]) {
                 continue;
             }
-            if (score == -1) {
-                score = i;
+            if (pick == -1) {
+                pick = i;
                 continue;
             }
-            int head = Math.abs(0 - i);
-            int tail = Math.abs(0 - score);
-            if (head < tail) {
-                score = i;
-            } else if (head == tail) {
-                score = i;
+            int distance = Math.abs(0 - i);
+            int bestDistance = Math.abs(0 - pick);
+            if (distance < bestDistance) {
+                pick = i;
+            } else if (distance == bestDistance) {
+                pick = i;
             }
         }
-        offset = laneOffsets[score];
+        offset = laneOffsets[pick];
         started = true;
-        // Example: angleX 256 gives 256 * 360 >> 11 = 45, so the noise drops by limitB * 45 / 91.
-        int noise = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
+        // Example: angleX 256 gives 256 * 360 >> 11 = 45, so the variation drops by limitB * 45 / 91.
+        int variation = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
         // The sum is scaled by 10/36 and then shifted into the << 12 speed scale. Example: a sum
         // of 180 gives 50 << 12 = 204800. Higher lapData rows start slower.
-        speed = (GameLoop.viewHeight - lane * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + noise + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        speed = (GameLoop.viewHeight - row * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + variation + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
         targetSpeed = speed;
         resetDistance();
     }
@@ -673,25 +673,25 @@ final class Racer {
             turnDir = -1;
             return;
         }
-        relDistance = Racer.projectDistance(lap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction);
+        relDistance = distanceBetween(lap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction);
         // Positive relDistance means ahead of the player. More than 9716 ahead recycles the car
         // behind the player, and more than 1500 behind recycles it ahead.
         if (relDistance > 9716) {
-            changeLane(false);
+            respawn(false);
         } else if (relDistance < -1500) {
-            changeLane(true);
+            respawn(true);
         }
         // A car on an earlier lap within 9216..9716 of the player on the same lap is moved 9216
         // forward.
-        if (lap < GameLoop.player.prevLap && Racer.projectDistance(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) <= 9716 && Racer.projectDistance(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) > 9216) {
+        if (lap < GameLoop.player.prevLap && distanceBetween(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) <= 9716 && distanceBetween(GameLoop.player.prevLap, trackIndex, fraction, GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction) > 9216) {
             screenScale = 4095;
             moveAlong(9216);
         }
 
-        int noise = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
-        targetSpeed = (GameLoop.viewHeight - lane * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + noise + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
-        if (sideHit != 0 && spin == 0) {
-            if (sideHit == 1) {
+        int variation = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
+        targetSpeed = (GameLoop.viewHeight - row * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + variation + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        if (offRoad != 0 && height == 0) {
+            if (offRoad == 1) {
                 // Partly off the road caps the target at 245759 and fully off at 102398. Speed is
                 // also cut to the player's speed if that is lower.
                 targetSpeed = 245759;
@@ -700,7 +700,7 @@ final class Racer {
             }
             speed = Math.min(GameLoop.player.speed, targetSpeed);
         }
-        if (!done) {
+        if (!stunned) {
             steer = 0;
             // Only fractions within a segment are compared here, not segment indexes.
             if (Math.abs(fraction - GameLoop.player.fraction) > 300) {
@@ -715,7 +715,7 @@ final class Racer {
 
     /**
      * moveAlong runs before the previous-position fields are set, so the first collision sweep has
-     * zero length. Non-player racers leave with lane -1 until changeLane gives them a row.
+     * zero length. Non-player racers leave with row -1 until respawn gives them one.
      */
     final void place(int nextLap, int nextIndex, int nextFrac, int offsetAmt) {
         offset = 0;
@@ -727,29 +727,29 @@ final class Racer {
         prevLap = lap;
         prevFraction = fraction;
         lastIndex = trackIndex;
-        spin = 0;
-        spinVel = 0;
-        prevTilt = 0;
+        height = 0;
+        climbRate = 0;
+        slope = 0;
         speed = 0;
         progress = GameLoop.levelCounts[0];
         speedDelta = 0;
-        lateral = 0;
-        grounded = 1;
+        forwardStep = 0;
+        throttle = 1;
         targetSpeed = maxSpeed;
-        done = false;
+        stunned = false;
         timer = 0;
         crashed = false;
         steer = 0;
         turnDir = 0;
-        lane = -1;
+        row = -1;
         if (kind == 0) {
             counter = 0;
-            lane = 2;
+            row = 2;
         }
-        sideHit = 0;
+        offRoad = 0;
     }
 
-    final void clearTrack() {
+    final void clearHitbox() {
         hitbox = null;
     }
 
@@ -769,7 +769,7 @@ final class Racer {
             integrate(dt, false);
             idleTime += dt;
             if (!crashed) {
-                grounded = 1;
+                throttle = 1;
                 if (speed == 0) {
                     bankLevel = 0;
                     return;
@@ -777,13 +777,13 @@ final class Racer {
             }
             GameLoop.cursor |= 16;
         }
-        if (!GameLoop.inRace && progress > 0 && this.trackIndex >= GameLoop.levelTable[0][0] && this.trackIndex <= GameLoop.levelTable[0][2] && wallSide == GameLoop.levelTable[0][3]) {
+        if (!GameLoop.inRace && progress > 0 && this.trackIndex >= GameLoop.levelTable[0][0] && this.trackIndex <= GameLoop.levelTable[0][2] && edgeSide == GameLoop.levelTable[0][3]) {
             GameLoop.inRace = true;
         }
 
-        boolean settled = spin == 0;
+        boolean onGround = height == 0;
         if (!crashed) {
-            int prevTilt = GameLoop.cursorY3;
+            int prevLean = GameLoop.cursorY3;
             int trackIdx = this.trackIndex;
             GameLoop.boardHeight = GameLoop.baseY;
             GameLoop.bonusTimer = GameLoop.detailLevel;
@@ -806,7 +806,7 @@ final class Racer {
                 }
             }
 
-            if (settled && GameLoop.inputKeys[3] > 0) {
+            if (onGround && GameLoop.inputKeys[3] > 0) {
                 if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
                     GameLoop.columnGap -= 6;
                 }
@@ -816,14 +816,14 @@ final class Racer {
                 GameLoop.columnGap -= GameLoop.boardHeight;
                 if (GameLoop.angleX[trackIdx] > 0) {
                     int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
-                    int bonus = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
-                    GameLoop.columnGap -= bonus;
+                    int curveTurn = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
+                    GameLoop.columnGap -= curveTurn;
                 }
                 // columnGap is kept in -384..384 everywhere it is written, here and in moveAlong.
                 if (GameLoop.columnGap < -384) {
                     GameLoop.columnGap = -384;
                 }
-            } else if (settled && GameLoop.inputKeys[4] > 0) {
+            } else if (onGround && GameLoop.inputKeys[4] > 0) {
                 if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
                     GameLoop.columnGap += 6;
                 }
@@ -833,8 +833,8 @@ final class Racer {
                 GameLoop.columnGap += GameLoop.boardHeight;
                 if (GameLoop.angleX[trackIdx] < 0) {
                     int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
-                    int bonus = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
-                    GameLoop.columnGap -= bonus;
+                    int curveTurn = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
+                    GameLoop.columnGap -= curveTurn;
                 }
                 if (GameLoop.columnGap > 384) {
                     GameLoop.columnGap = 384;
@@ -875,26 +875,26 @@ final class Racer {
 
             // When the tilt returns inside bonusTimer, lastAction is set to ±22. integrate then
             // fades it by one per call.
-            if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer && Math.abs(prevTilt) > GameLoop.bonusTimer) {
-                GameLoop.lastAction = prevTilt > 0 ? 22 : -22;
+            if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer && Math.abs(prevLean) > GameLoop.bonusTimer) {
+                GameLoop.lastAction = prevLean > 0 ? 22 : -22;
             }
 
-            // Holding any of these keys clears grounded, which makes targetSpeed 0 below.
+            // Holding any of these keys clears throttle, which makes targetSpeed 0 below.
             if (GameLoop.inputKeys[2] > 0 || GameLoop.inputKeys[5] > 0 || GameLoop.inputKeys[9] > 0 || GameLoop.inputKeys[10] > 0) {
-                grounded = 0;
+                throttle = 0;
             } else {
-                grounded = 1;
+                throttle = 1;
             }
         }
 
-        if (!settled) {
+        if (!onGround) {
             targetSpeed = speed;
         } else {
-            targetSpeed = (grounded > 0) ? maxSpeed : 0;
+            targetSpeed = (throttle > 0) ? maxSpeed : 0;
         }
 
-        if (sideHit != 0 && grounded != 0 && settled) {
-            if (sideHit == 1) {
+        if (offRoad != 0 && throttle != 0 && onGround) {
+            if (offRoad == 1) {
                 targetSpeed = 245759;
             } else {
                 targetSpeed = 102398;
@@ -902,7 +902,7 @@ final class Racer {
         }
 
         if (!GameLoop.braking && !GameLoop.busy2) {
-            integrate(dt, settled && !crashed);
+            integrate(dt, onGround && !crashed);
         }
 
         if (prevLap != lap) {
@@ -933,14 +933,14 @@ final class Racer {
             }
         }
 
-        // Hysteresis: move up past thresholds[checkIndex] and down below thresholds[checkIndex -
-        // 1]. checkIndex stays in 1..length-1 and is shared by all racers.
-        while (checkIndex < thresholds.length - 1 && speed > thresholds[checkIndex]) {
-            checkIndex++;
+        // Hysteresis: move up past thresholds[gear] and down below thresholds[gear - 1]. gear
+        // stays in 1..length-1 and is shared by all racers.
+        while (gear < thresholds.length - 1 && speed > thresholds[gear]) {
+            gear++;
             GameLoop.cursor |= 32;
         }
-        while (checkIndex > 1 && speed < thresholds[checkIndex - 1]) {
-            checkIndex--;
+        while (gear > 1 && speed < thresholds[gear - 1]) {
+            gear--;
             GameLoop.cursor |= 32;
         }
 
@@ -998,14 +998,14 @@ final class Racer {
     }
 
     final int distanceTo(Racer other) {
-        return Racer.projectDistance(lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
+        return distanceBetween(lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
     }
 
     /**
      * The gap in 1/1024 segment units, positive when A is ahead. Example: 100 segments per lap,
      * same lap, A at 5 + 200 and B at 3 + 900 gives 2048 - 700 = 1348.
      */
-    private static int projectDistance(int lapA, int indexA, int fracA,
+    private static int distanceBetween(int lapA, int indexA, int fracA,
             int lapB, int indexB, int fracB) {
         return (((lapA - lapB) * GameLoop.segmentTotal + (indexA - indexB)) << 10) + fracA - fracB;
     }
@@ -1090,13 +1090,13 @@ final class Racer {
      * Type 0 also stores the speed at impact for a later type 3 to restore. Types 1 and 2 push
      * sideways, 4 marks a crash, and 3 only starts a 1600 timer.
      */
-    private void setState(int type) {
+    private void takeHit(int type) {
         int shockMul = 0;
         GameLoop.moveStep = 0;
 
         if (type != 3) {
             if (type == 0) {
-                launchSpeed = speed;
+                impactSpeed = speed;
             }
             if (kind == 0) {
                 int threshold = maxSpeed;
@@ -1116,16 +1116,16 @@ final class Racer {
                 shockMul = 3;
                 speed = speed * 128 >> 8;
             }
-        } else if (speed < launchSpeed) {
-            speed = launchSpeed;
+        } else if (speed < impactSpeed) {
+            speed = impactSpeed;
         }
 
-        done = true;
+        stunned = true;
         crashed = false;
         if (type == 1) {
             if (kind == 0) {
-                if (steer + bonus < 50) {
-                    steer = 50 - bonus;
+                if (steer + lastDrift < 50) {
+                    steer = 50 - lastDrift;
                 }
                 GameLoop.startEffect(1600, 1, 0, 2);
                 GameLoop.moveStep = shockMul * 6;
@@ -1135,8 +1135,8 @@ final class Racer {
             timer = 1600;
         } else if (type == 2) {
             if (kind == 0) {
-                if (steer + bonus > -50) {
-                    steer = -50 - bonus;
+                if (steer + lastDrift > -50) {
+                    steer = -50 - lastDrift;
                 }
                 GameLoop.startEffect(1600, 1, 0, 2);
                 GameLoop.moveStep = shockMul;
@@ -1148,11 +1148,11 @@ final class Racer {
             timer = 6000;
             // Steers back toward offset 0 over the 6000 timer. Example: offset 300 gives -409.
             steer = (-(offset << 1) << 12) / timer;
-            if (spin == 0) {
-                spin = 1;
+            if (height == 0) {
+                height = 1;
             }
             if (kind == 0) {
-                grounded = 1;
+                throttle = 1;
                 GameLoop.startEffect(1600, 0, 1, 4);
                 GameLoop.moveStep = shockMul << 1;
             }
@@ -1165,20 +1165,20 @@ final class Racer {
         }
 
         if (kind == 0) {
-            int width = hitbox[3] >> 1;
+            int halfHealth = hitbox[3] >> 1;
             GameLoop.cameraX += GameLoop.moveStep;
             GameLoop.cameraSpeed -= GameLoop.moveStep;
             GameLoop.cursor |= 8;
             if (GameLoop.cameraSpeed < 0) {
                 GameLoop.cameraSpeed = 0;
             }
-            if (GameLoop.cameraSpeed < width && GameLoop.frameCounter % 30 == 0) {
+            if (GameLoop.cameraSpeed < halfHealth && GameLoop.frameCounter % 30 == 0) {
                 GameLoop.cameraSpeed++;
             }
         }
         // The type != 0 check ends the recursion, because the inner call uses type 0.
         if (kind == 0 && GameLoop.cameraSpeed <= 0 && type != 0) {
-            setState(0);
+            takeHit(0);
             GameLoop.bestLap++;
         }
     }
@@ -1209,7 +1209,7 @@ final class Racer {
                 blend = Math.min(blend, 4096);
                 speed += blend * (0 - speed) >> 12;
                 steer += blend * (0 - steer) >> 12;
-                if (speed < 11377 && Math.abs(steer) < 50 && spin == 0 && timer == 0) {
+                if (speed < 11377 && Math.abs(steer) < 50 && height == 0 && timer == 0) {
                     GameLoop.scrollSpeed = 400;
                     GameLoop.switchState(71, 68);
                     if (GameLoop.cameraSpeed <= 0) {
@@ -1225,11 +1225,11 @@ final class Racer {
                 }
                 // A crashed non-player recovers once more than one segment behind the player.
                 if (distanceTo(GameLoop.player) < -1024) {
-                    done = false;
+                    stunned = false;
                     crashed = false;
                     if (kind == 1) {
                         started = false;
-                        changeLane(true);
+                        respawn(true);
                     }
                 }
             }
@@ -1238,7 +1238,7 @@ final class Racer {
         if (timer > 0) {
             timer -= dt;
             if (timer <= 0) {
-                done = false;
+                stunned = false;
                 if (kind != 0) {
                     turnDir = 0;
                 }
@@ -1253,17 +1253,17 @@ final class Racer {
         prevFraction = fraction;
         lastIndex = trackIndex;
         prevLap = lap;
-        if (!done) {
+        if (!stunned) {
             int topThreshold = thresholds[thresholds.length - 1];
             // The last threshold is a divisor here and must not be 0. The rate falls as speed
             // rises.
-            int jerkA = drag * (topThreshold - speed / 5) / topThreshold;
+            int pull = drag * (topThreshold - speed / 5) / topThreshold;
             if (GameLoop.lastAction != 0) {
                 int fade = 11 - Math.abs(GameLoop.lastAction);
                 if (fade < 0) {
                     fade = 0;
                 }
-                jerkA = jerkA * fade / 22;
+                pull = pull * fade / 22;
             }
             if (targetSpeed == 0) {
                 speedDelta = -(accel * dt >> 12);
@@ -1280,14 +1280,14 @@ final class Racer {
                 } else {
                     speedDelta = speed;
                     if (targetSpeed < speed) {
-                        speed -= (jerkA * dt >> 12) / (slow ? 3 : 1);
+                        speed -= (pull * dt >> 12) / (slow ? 3 : 1);
                         if (speed < targetSpeed) {
                             speed = targetSpeed;
                         }
                     } else {
                         // blend is clamped to 0..4096, so speed moves that fraction toward
                         // targetSpeed and never past it.
-                        int blend = dt * jerkA >> 12;
+                        int blend = dt * pull >> 12;
                         blend = Math.max(blend, 0);
                         blend = Math.min(blend, 4096);
                         speed += blend * (targetSpeed - speed) >> 12;
@@ -1314,7 +1314,7 @@ final class Racer {
             if (speed == 0) {
                 steer = 0;
                 if (kind == 0) {
-                    bonus = 0;
+                    lastDrift = 0;
                 }
             }
         }
@@ -1347,24 +1347,24 @@ final class Racer {
                 }
             }
             offset += drift;
-            bonus = drift;
+            lastDrift = drift;
         }
 
         if (kind != 0) {
-            if (spin == 0) {
+            if (height == 0) {
                 offset += steer * dt >> 12;
             } else {
                 offset += (steer >> 1) * dt >> 12;
             }
         }
 
-        int noise = GameLoop.columnGap;
-        int tiltBefore;
+        int heading = GameLoop.columnGap;
+        int slopeBefore;
         if (kind == 0) {
             if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
-                noise = GameLoop.columnGap / 3;
+                heading = GameLoop.columnGap / 3;
             } else if (GameLoop.lastAction != 0) {
-                noise = GameLoop.columnGap * (33 - Math.abs(GameLoop.lastAction)) / 33;
+                heading = GameLoop.columnGap * (33 - Math.abs(GameLoop.lastAction)) / 33;
                 if (GameLoop.lastAction > 0) {
                     GameLoop.lastAction--;
                 } else if (GameLoop.lastAction < 0) {
@@ -1372,8 +1372,8 @@ final class Racer {
                 }
             }
             // One unit of along-track step per 40 of speed * dt >> 12. Kind 0 splits it through
-            // noise into a sideways and a forward part.
-            lateral = (speed * dt >> 12) / 40;
+            // heading into a sideways and a forward part.
+            forwardStep = (speed * dt >> 12) / 40;
             int bias = 5 - Math.abs(GameLoop.cursorY3);
             if (GameLoop.boardWidth > 12) {
                 if (GameLoop.boardWidth > 24) {
@@ -1381,56 +1381,56 @@ final class Racer {
                 }
                 bias += 5 * (GameLoop.boardWidth - 12) / 12;
             }
-            // The minus binds before the mask, so the index is (512 - noise) & 2047: always
+            // The minus binds before the mask, so the index is (512 - heading) & 2047: always
             // 0..2047, with negative values wrapped.
-            int jerk = (SoundBank.shortTable[512 - noise & 2047] * lateral >> 12) * bias / 5;
-            offset += jerk;
-            tiltBefore = GameLoop.angleY[trackIndex];
-            int jerk2 = SoundBank.shortTable[noise & 2047] * lateral >> 12;
-            moveAlong(jerk2);
-            prevTilt = GameLoop.angleY[trackIndex];
+            int sideStep = (SoundBank.shortTable[512 - heading & 2047] * forwardStep >> 12) * bias / 5;
+            offset += sideStep;
+            slopeBefore = GameLoop.angleY[trackIndex];
+            int step = SoundBank.shortTable[heading & 2047] * forwardStep >> 12;
+            moveAlong(step);
+            slope = GameLoop.angleY[trackIndex];
         } else {
-            lateral = (speed * dt >> 12) / 40;
-            tiltBefore = GameLoop.angleY[trackIndex];
-            moveAlong(lateral);
-            prevTilt = GameLoop.angleY[trackIndex];
+            forwardStep = (speed * dt >> 12) / 40;
+            slopeBefore = GameLoop.angleY[trackIndex];
+            moveAlong(forwardStep);
+            slope = GameLoop.angleY[trackIndex];
         }
 
-        if (spin == 0) {
-            int drop = tiltBefore - prevTilt;
-            spinVel = SoundBank.shortTable[512 - tiltBefore & 2047] * lateral / dt;
+        if (height == 0) {
+            int drop = slopeBefore - slope;
+            climbRate = SoundBank.shortTable[512 - slopeBefore & 2047] * forwardStep / dt;
             // A takeoff needs the track angle to drop by more than 22 across this step while
-            // spinVel exceeds 200.
-            if (drop > 22 && spinVel > 200) {
-                spinVel <<= 12;
-                spinVel >>= 1;
-                spinStart = spinVel;
-                int lift = SoundBank.shortTable[512 - prevTilt & 2047] * fraction >> 12;
+            // climbRate exceeds 200.
+            if (drop > 22 && climbRate > 200) {
+                climbRate <<= 12;
+                climbRate >>= 1;
+                launchRate = climbRate;
+                int lift = SoundBank.shortTable[512 - slope & 2047] * fraction >> 12;
                 lift >>= 1;
-                spin -= lift;
-                maxSpin = spin;
+                height -= lift;
+                peakHeight = height;
             }
         } else {
-            int climb = spinVel >> 12;
+            int climb = climbRate >> 12;
             climb *= dt;
-            int sink = SoundBank.shortTable[512 - prevTilt & 2047] * lateral >> 2;
+            int sink = SoundBank.shortTable[512 - slope & 2047] * forwardStep >> 2;
             climb -= sink;
             climb >>= 12;
-            spin += climb;
-            spinTime += dt;
-            if (spin > maxSpin) {
-                maxSpin = spin;
+            height += climb;
+            airTime += dt;
+            if (height > peakHeight) {
+                peakHeight = height;
             }
             if (climb > 0) {
-                spinVel -= dt * 1200 * (spinCount + 1);
+                climbRate -= dt * 1200 * (bounces + 1);
             } else {
-                spinVel -= dt * 300 * (spinCount + 1);
+                climbRate -= dt * 300 * (bounces + 1);
             }
-            if (spin <= 0) {
-                if (spinCount == 0) {
-                    // The penalty is either 0 or 20 percent. Example: spinTime 8192 gives 2000 /
+            if (height <= 0) {
+                if (bounces == 0) {
+                    // The penalty is either 0 or 20 percent. Example: airTime 8192 gives 2000 /
                     // 1500 = 1, so 20%.
-                    int penalty = spinTime * 1000 >> 12;
+                    int penalty = airTime * 1000 >> 12;
                     penalty /= 1500;
                     penalty *= 20;
                     if (penalty > 20) {
@@ -1438,52 +1438,52 @@ final class Racer {
                     }
                     speed = speed * (100 - penalty) / 100;
                 }
-                if (crashed && speed > 0 && spinVel < -4915200) {
-                    spinVel = -spinVel / 4;
-                    spin = 1;
-                    spinCount = 0;
-                } else if (spinCount < 1) {
-                    spinCount++;
-                    spinVel = spinStart >> (spinCount << 1);
-                    spin = 1;
+                if (crashed && speed > 0 && climbRate < -4915200) {
+                    climbRate = -climbRate / 4;
+                    height = 1;
+                    bounces = 0;
+                } else if (bounces < 1) {
+                    bounces++;
+                    climbRate = launchRate >> (bounces << 1);
+                    height = 1;
                 } else {
-                    spinVel = 0;
-                    spin = 0;
-                    spinCount = 0;
+                    climbRate = 0;
+                    height = 0;
+                    bounces = 0;
                 }
-                spinTime = 0;
+                airTime = 0;
             } else {
-                GameLoop.airDistance += lateral;
+                GameLoop.airDistance += forwardStep;
             }
         }
 
-        sideHit = 0;
+        offRoad = 0;
         int half = hitbox[4] >> 1;
         int leftX = laneLeftX();
         // A car is partly out when its hitbox crosses an edge and fully out when it is wholly past
         // it. The right side is checked last and wins if both apply.
         if (offset - half < leftX) {
-            wallSide = 1;
+            edgeSide = 1;
             if (offset + half < leftX) {
-                sideHit = 2;
+                offRoad = 2;
             } else {
-                sideHit = 1;
+                offRoad = 1;
             }
         }
         int rightX = laneRightX();
         if (offset + half > rightX) {
-            wallSide = 2;
+            edgeSide = 2;
             if (offset - half > rightX) {
-                sideHit = 2;
+                offRoad = 2;
             } else {
-                sideHit = 1;
+                offRoad = 1;
             }
         }
 
-        if (sideHit == 0) {
-            wallSide = 0;
+        if (offRoad == 0) {
+            edgeSide = 0;
         }
-        if (sideHit == 2 || crashed) {
+        if (offRoad == 2 || crashed) {
             GameLoop.cameraY += GameLoop.frameDelta2;
         }
     }

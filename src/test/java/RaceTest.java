@@ -42,7 +42,7 @@ public class RaceTest {
     public void speedsUpShiftsGearsAndBrakes() {
         drive(40);
         assertTrue(player.speed > 150000);
-        assertTrue("shifted up", Racer.checkIndex >= 3);
+        assertTrue("shifted up", Racer.gear >= 3);
         int before = player.speed;
         GameLoop.inputKeys[2] = 1;
         drive(5);
@@ -88,10 +88,10 @@ public class RaceTest {
         Racer opponent = GameLoop.opponent;
         assertTrue(opponent.started);
         assertTrue(opponent.distanceTo(player) >= 4608 && opponent.distanceTo(player) < 4700);
-        assertEquals(5, Racer.lapData[opponent.lane][2]);
+        assertEquals(5, Racer.lapData[opponent.row][2]);
         player.place(1, 7, 0, 0); // 2.5 segments past it
         drive(4);
-        assertEquals(3, opponent.lane);
+        assertEquals(3, opponent.row);
         assertEquals(4, Racer.lapData[3][2]);
         assertTrue(opponent.distanceTo(player) > 9000);
         assertEquals("opponents ahead", 4, GameLoop.cameraLane);
@@ -112,7 +112,7 @@ public class RaceTest {
         put(30, 20, 250000);
         player.fraction = 0;
         opponent.place(1, 30, 250, 0);
-        opponent.lane = 4;
+        opponent.row = 4;
         opponent.speed = 100000;
         drive(2);
         assertTrue(GameLoop.cameraX > 0);
@@ -166,13 +166,13 @@ public class RaceTest {
     public void crestLaunchesAJumpOverTheCrashTile() {
         put(20, 0, 250000);
         drive(1);
-        assertTrue(player.spin > 0);
+        assertTrue(player.height > 0);
         int i = 0;
-        while (player.spin > 0 && i++ < 100) {
+        while (player.height > 0 && i++ < 100) {
             drive(1);
             assertFalse(player.crashed);
         }
-        assertTrue("landed", player.spin == 0 && player.trackIndex > 22);
+        assertTrue("landed", player.height == 0 && player.trackIndex > 22);
     }
 
     @Test
