@@ -81,8 +81,8 @@ def sprites():
     boost.anims.append([(boost.frame(w, 6, lambda x, y: (x + y) % 4 < 2, 0x40f0f0), 1) for w in (12, 20, 28, 36)])
     return [player, hud, rival, boost]
 
-# One value a segment: (angleX turn, 2048 a circle, > 0 bends left; angleY slope; angleFlags bits
-# 0/1 wall left/right, 2-3/4-5 lanes closed from the left/right; tile: top 4 bits the kind, 0x1000
+# One value a segment: (trackCurve, 2048 a circle, > 0 bends left; trackSlope; trackFlags bits 0/1
+# wall left/right, 2-3/4-5 lanes closed from the left/right; tile: top 4 bits the kind, 0x1000
 # band, 0x3000 roadside shape (0x800 mirrors it), 0x8000 crash, low 11 bits an index)
 TRACK = ([(0, 0, 0, 0)] * 3 + [(0, 0, 0, 0x1000)] + [(0, 0, 0, 0)] + [(10, 0, 0, 0)] * 5
          + [(0, 0, 0, 0x3000), (0, 0, 0, 0), (0, 0, 0, 0x3800)] + [(-10, 0, 0, 0)] * 5 + [(0, 0, 0, 0)]

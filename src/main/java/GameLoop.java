@@ -16,84 +16,84 @@ final class GameLoop {
 
     // Track, one value a segment of 1024 units (4 cm a unit).
     static int segmentTotal;
-    static int[] angleX; // the road's turn over the segment, 2048 a circle; > 0 bends left
-    static int[] angleY; // slope; a drop of more than 22 launches a jump
-    static int[] angleFlags; // bit 0/1 wall left/right, bits 2-3/4-5 lanes closed from left/right
-    static short[] carY; // tile: top 4 bits the kind, low 11 bits an index, 0x800 mirrors a shape
-    static int[] carX; // band centre
-    static byte[] checkpointFlags; // band type
-    static int[] laneOffsets; // band width by type; 0 ends a scan
-    static int[][] roadData; // by type: null a solid barrier, else {sprite, animation} of a boost
+    static int[] trackCurve; // the road's turn over the segment, 2048 a circle; > 0 bends left
+    static int[] trackSlope; // slope; a drop of more than 22 launches a jump
+    static int[] trackFlags; // bit 0/1 wall left/right, bits 2-3/4-5 lanes closed from left/right
+    static short[] trackTiles; // tile: top 4 bits the kind, low 11 bits an index, 0x800 mirrors a shape
+    static int[] bandCentres;
+    static byte[] bandTypes;
+    static int[] bandWidths; // by type; 0 ends a scan
+    static int[][] bandEffects; // by type: null a solid barrier, else {sprite, animation} of a boost
     static short[][] sideShapes; // (left, right) spans of an obstacle
 
     // Road, sideways in the same units: 3 lanes of 80.
-    static int enemyCount = 120; // half width
-    static int gapSize = 40; // how far past the edge the player may go
-    static int bitDepth = 3; // lanes
-    static int levelIndex = 80; // lane width
+    static int roadHalfWidth = 120;
+    static int edgeMargin = 40; // how far past the edge the player may go
+    static int laneTotal = 3;
+    static int laneWidth = 80;
     static int firstLaneX = -80; // centre of the leftmost lane
 
     // Opponent rows: Racer.lapData[row] = {distance budget, its reset value, place}.
-    static int entryCount = 5;
-    static int viewHeight = 250; // km/h of the first row
-    static int viewWidth = 170; // km/h of the last row
-    static int limitA = 20; // random spread, km/h
-    static int limitB = 30; // slow-down in curves
-    static int limitC = 20; // km/h the field gains while the player leads, loses while it is last
-    static int cameraLane; // opponents ahead of the player, 0..entryCount
+    static int fieldSize = 5;
+    static int firstRowSpeed = 250; // km/h
+    static int lastRowSpeed = 170; // km/h
+    static int speedSpread = 20; // km/h
+    static int curveSlowdown = 30; // slow-down in curves
+    static int catchUp = 20; // km/h the field gains while the player leads, loses while it is last
+    static int opponentsAhead; // opponents ahead of the player, 0..fieldSize
     static int frameTick; // recycling acts only when 0
 
     // Rules.
     static final int LAPS = 3;
-    static int[] levelCounts = {1}; // a placed racer's progress
-    static int[][] levelTable = {{1, 0, 3, 0}}; // on the road in segments 1..3: the clock starts
-    static int[] lapTimeBuffer = {0, 30000, 30000, 0}; // ms added as lap k + 1 begins
-    static int baseY = 4; // heading change a frame while leaning
-    static int detailLevel = 3; // lean past which the car skids
-    static boolean braking; // the race is over
-    static boolean busy2;
-    static boolean fullScreen; // leaving the road sets busy2
+    static int[] startProgress = {1};
+    static int[][] startZone = {{1, 0, 3, 0}}; // on the road in segments 1..3: the clock starts
+    static int[] lapTimeBonus = {0, 30000, 30000, 0}; // ms added as lap k + 1 begins
+    static int baseLeanTurn = 4; // heading change a frame while leaning
+    static int baseSkidLean = 3; // lean past which the car skids
+    static boolean raceOver;
+    static boolean raceStopped; // no collisions, the cars coast to a stop
+    static boolean stopsOffRoad; // leaving the road sets raceStopped
     static int currentState;
     static int frameCounter;
-    static int frameDelta2; // ms of this frame
+    static int frameTime; // ms of this frame
     static int[] inputKeys = new int[11]; // > 0 held: 3 lean left, 4 lean right; 2, 5, 9, 10 brake
 
     // Projection, one cell a segment from the player's (0) on, seen from the camera 640 behind and
-    // 200 above the player: at fraction f, depth cellY + (cellB * f >> 12), sideways cellX +
-    // (cellA * f >> 12), height cellZ + (cellC * f >> 12).
+    // 200 above the player: at fraction f, depth cellDepth + (cellDepthStep * f >> 12), sideways
+    // cellSide + (cellSideStep * f >> 12), height cellHeight + (cellHeightStep * f >> 12).
     static final int CELLS = 12;
-    static int[] cellA = new int[CELLS];
-    static int[] cellB = new int[CELLS];
-    static int[] cellC = new int[CELLS];
-    static int[] cellX = new int[CELLS];
-    static int[] cellY = new int[CELLS];
-    static int[] cellZ = new int[CELLS];
-    static int cameraDepth = 256; // focal length in pixels
-    static int angle = 60; // horizon y
+    static int[] cellSideStep = new int[CELLS];
+    static int[] cellDepthStep = new int[CELLS];
+    static int[] cellHeightStep = new int[CELLS];
+    static int[] cellSide = new int[CELLS];
+    static int[] cellDepth = new int[CELLS];
+    static int[] cellHeight = new int[CELLS];
+    static int focalLength = 256; // pixels
+    static int horizonY = 60;
 
     // Written by Racer.
-    static int columnGap; // heading wanted, -384..384
-    static int ammo; // heading shown
-    static int cameraOffset; // turns the view
-    static int cursorY3; // lean -5..5
-    static int boardWidth;
-    static int boardHeight;
-    static int bonusTimer;
-    static int lastAction;
-    static int fadeLevel;
-    static int cursor; // HUD to redraw: 1 lap, 8 health, 16 speed, 32 gear
-    static int moveStep; // the last hit
-    static int cameraX; // all hits
-    static int cameraSpeed; // health
-    static int bestLap; // wrecks
-    static int elapsed; // ms left
+    static int heading; // wanted, -384..384
+    static int shownHeading; // eased toward heading
+    static int viewTurn; // turns the view
+    static int lean; // -5..5
+    static int leanHeld; // updates held at full lean
+    static int leanTurn; // from baseLeanTurn
+    static int skidLean; // from baseSkidLean
+    static int skidRecovery; // +-22 as a skid ends, fading by one a frame
+    static int lastLean; // |lean| when shownHeading last moved
+    static int hudChanges; // HUD to redraw: 1 lap, 8 health, 16 speed, 32 gear
+    static int lastHit; // health the last hit cost
+    static int hits; // health all hits cost
+    static int health;
+    static int wrecks; // times health ran out
+    static int timeLeft; // ms
     static boolean inRace;
     static int currentLap;
-    static int cursorX;
-    static int cursorY;
+    static int curveTotal; // trackCurve of the segments passed
+    static int slopeTotal; // trackSlope of the segments passed
     static int airDistance;
-    static int cameraY;
-    static int scrollSpeed; // ms that state 71 lasts
+    static int roughTime; // ms fully off the road or crashed
+    static int recoveryTime; // ms that state 71 lasts
 
     private static int queuedState;
     private static int stateTime;
@@ -139,8 +139,8 @@ final class GameLoop {
         shadow = new Racer(7);
         shadow.copyFrom(player);
         player.place(1, 0, 0, 0);
-        Racer.lapData = new int[entryCount][];
-        for (int row = 0; row < entryCount; row++) {
+        Racer.lapData = new int[fieldSize][];
+        for (int row = 0; row < fieldSize; row++) {
             Racer.lapData[row] = new int[] {100, 100, row + 1};
         }
         Racer.gear = 0;
@@ -148,14 +148,14 @@ final class GameLoop {
         for (int i = 0; i < inputKeys.length; i++) {
             inputKeys[i] = 0;
         }
-        columnGap = ammo = cameraOffset = cursorY3 = boardWidth = lastAction = fadeLevel = 0;
-        cameraX = bestLap = cursorX = cursorY = airDistance = cameraY = effectTime = 0;
+        heading = shownHeading = viewTurn = lean = leanHeld = skidRecovery = lastLean = 0;
+        hits = wrecks = curveTotal = slopeTotal = airDistance = roughTime = effectTime = 0;
         frameCounter = frameTick = 0;
-        cameraSpeed = player.hitbox[3];
-        cameraLane = entryCount;
-        elapsed = 45000;
-        braking = busy2 = inRace = false;
-        cursor = 63;
+        health = player.hitbox[3];
+        opponentsAhead = fieldSize;
+        timeLeft = 45000;
+        raceOver = raceStopped = inRace = false;
+        hudChanges = 63;
         switchState(68, 68);
         SoundBank.playSound(0, 0);
     }
@@ -163,33 +163,33 @@ final class GameLoop {
     private static void loadTrack() {
         SoundBank.seekEntry(1);
         segmentTotal = SoundBank.readUnsignedByte();
-        angleX = new int[segmentTotal];
-        angleY = new int[segmentTotal];
-        angleFlags = new int[segmentTotal];
-        carY = new short[segmentTotal];
+        trackCurve = new int[segmentTotal];
+        trackSlope = new int[segmentTotal];
+        trackFlags = new int[segmentTotal];
+        trackTiles = new short[segmentTotal];
         for (int i = 0; i < segmentTotal; i++) {
-            angleX[i] = (byte) SoundBank.readUnsignedByte();
-            angleY[i] = (byte) SoundBank.readUnsignedByte();
-            angleFlags[i] = SoundBank.readUnsignedByte();
-            carY[i] = (short) SoundBank.readUnsignedShort();
+            trackCurve[i] = (byte) SoundBank.readUnsignedByte();
+            trackSlope[i] = (byte) SoundBank.readUnsignedByte();
+            trackFlags[i] = SoundBank.readUnsignedByte();
+            trackTiles[i] = (short) SoundBank.readUnsignedShort();
         }
         int count = SoundBank.readUnsignedByte();
-        carX = new int[count];
-        checkpointFlags = new byte[count];
+        bandCentres = new int[count];
+        bandTypes = new byte[count];
         for (int i = 0; i < count; i++) {
-            carX[i] = (short) SoundBank.readUnsignedShort();
-            checkpointFlags[i] = (byte) SoundBank.readUnsignedByte();
+            bandCentres[i] = (short) SoundBank.readUnsignedShort();
+            bandTypes[i] = (byte) SoundBank.readUnsignedByte();
         }
         count = SoundBank.readUnsignedByte();
-        laneOffsets = new int[count];
-        roadData = new int[count][];
+        bandWidths = new int[count];
+        bandEffects = new int[count][];
         for (int i = 0; i < count; i++) {
-            laneOffsets[i] = SoundBank.readUnsignedShort();
+            bandWidths[i] = SoundBank.readUnsignedShort();
             int sprite = SoundBank.readUnsignedByte();
             int anim = SoundBank.readUnsignedByte();
             // 255: no effect, a solid barrier.
             if (sprite != 255) {
-                roadData[i] = new int[] {sprite, anim};
+                bandEffects[i] = new int[] {sprite, anim};
             }
         }
         sideShapes = new short[SoundBank.readUnsignedByte()][];
@@ -203,16 +203,16 @@ final class GameLoop {
 
     /** One frame of dt ms. */
     static void tick(int dt) {
-        frameDelta2 = dt;
+        frameTime = dt;
         if (effectTime > 0) {
             effectTime -= dt;
         }
         if (currentState == 71) {
             stateTime += dt;
-            if (stateTime >= scrollSpeed) {
+            if (stateTime >= recoveryTime) {
                 // Back on the road where it stopped, upright and pointing along it.
                 player.place(player.lap, player.trackIndex, player.fraction, 0);
-                columnGap = ammo = cameraOffset = cursorY3 = 0;
+                heading = shownHeading = viewTurn = lean = 0;
                 switchState(queuedState, queuedState);
             }
         } else {
@@ -223,11 +223,11 @@ final class GameLoop {
     }
 
     private static void race(int dt) {
-        int hits = cameraX;
+        int hitsBefore = hits;
         boolean wasCrashed = player.crashed;
         player.advance(dt);
         player.scanAhead();
-        if (!braking) {
+        if (!raceOver) {
             // Once the race is over a crash no longer ends in state 71.
             player.tickDown(dt);
         }
@@ -243,24 +243,24 @@ final class GameLoop {
         shadow.fraction = player.fraction;
         shadow.offset = player.offset;
         if (opponent.row >= 0) {
-            cameraLane = opponent.row + (opponent.distanceTo(player) > 0 ? 1 : 0);
+            opponentsAhead = opponent.row + (opponent.distanceTo(player) > 0 ? 1 : 0);
         }
         if (player.crashed && !wasCrashed) {
             SoundBank.playSound(2, 1);
-        } else if (bumped || cameraX != hits) {
+        } else if (bumped || hits != hitsBefore) {
             SoundBank.playSound(1, 1);
         }
-        if (braking) {
+        if (raceOver) {
             return;
         }
         if (inRace) {
-            elapsed -= dt;
+            timeLeft -= dt;
         }
-        if (elapsed <= 0 || currentLap > LAPS) {
-            if (elapsed < 0) {
-                elapsed = 0;
+        if (timeLeft <= 0 || currentLap > LAPS) {
+            if (timeLeft < 0) {
+                timeLeft = 0;
             }
-            braking = true;
+            raceOver = true;
             switchState(69, 69);
             SoundBank.stopAll();
         }
@@ -298,9 +298,9 @@ final class GameLoop {
         g.translate(shake * effectX, shake * effectY);
         fillCells();
         g.setColor(0x60a0e0);
-        g.fillRect(-8, -8, 144, angle + 8);
+        g.fillRect(-8, -8, 144, horizonY + 8);
         g.setColor(0x30a030);
-        g.fillRect(-8, angle, 144, 200);
+        g.fillRect(-8, horizonY, 144, 200);
         for (int k = CELLS; k >= 0; k--) {
             drawSegment(g, k);
         }
@@ -334,13 +334,13 @@ final class GameLoop {
     private static void fillCells() {
         int s = player.trackIndex;
         int f = player.fraction;
-        int dir = -cameraOffset; // the road's direction against the view, > 0 to the right
+        int dir = -viewTurn; // the road's direction against the view, > 0 to the right
         int x = -player.offset - (sin(dir) * f >> 12);
         int z = 640 - (cos(dir) * f >> 12);
-        int h = -200 - (sin(angleY[s]) * f >> 12);
+        int h = -200 - (sin(trackSlope[s]) * f >> 12);
         pointX[0] = x - (sin(dir) >> 2);
         pointZ[0] = z - (cos(dir) >> 2);
-        pointH[0] = h - (sin(angleY[(s + segmentTotal - 1) % segmentTotal]) >> 2);
+        pointH[0] = h - (sin(trackSlope[(s + segmentTotal - 1) % segmentTotal]) >> 2);
         for (int k = 0; k <= CELLS; k++) {
             int seg = (s + k) % segmentTotal;
             pointX[k + 1] = x;
@@ -348,17 +348,17 @@ final class GameLoop {
             pointH[k + 1] = h;
             x += sin(dir) >> 2;
             z += cos(dir) >> 2;
-            h += sin(angleY[seg]) >> 2;
-            // The road turns left by angleX over a segment; the player is f into its own.
-            dir -= k == 0 ? angleX[s] * (1024 - f) >> 10 : angleX[seg];
+            h += sin(trackSlope[seg]) >> 2;
+            // The road turns left by trackCurve over a segment; the player is f into its own.
+            dir -= k == 0 ? trackCurve[s] * (1024 - f) >> 10 : trackCurve[seg];
         }
         for (int k = 0; k < CELLS; k++) {
-            cellX[k] = pointX[k + 1];
-            cellA[k] = pointX[k + 2] - pointX[k + 1] << 2;
-            cellY[k] = pointZ[k + 1];
-            cellB[k] = pointZ[k + 2] - pointZ[k + 1] << 2;
-            cellZ[k] = pointH[k + 1];
-            cellC[k] = pointH[k + 2] - pointH[k + 1] << 2;
+            cellSide[k] = pointX[k + 1];
+            cellSideStep[k] = pointX[k + 2] - pointX[k + 1] << 2;
+            cellDepth[k] = pointZ[k + 1];
+            cellDepthStep[k] = pointZ[k + 2] - pointZ[k + 1] << 2;
+            cellHeight[k] = pointH[k + 1];
+            cellHeightStep[k] = pointH[k + 2] - pointH[k + 1] << 2;
         }
     }
 
@@ -382,29 +382,29 @@ final class GameLoop {
             nearH += (farH - nearH) * t >> 12;
             nearZ = near;
         }
-        int yNear = angle - nearH * cameraDepth / nearZ;
-        int yFar = angle - farH * cameraDepth / farZ;
+        int yNear = horizonY - nearH * focalLength / nearZ;
+        int yFar = horizonY - farH * focalLength / farZ;
         g.setColor((seg & 1) == 0 ? 0x30a030 : 0x289028);
         g.fillRect(-8, yFar, 144, yNear - yFar);
         g.setColor((seg & 1) == 0 ? 0x707070 : 0x686868);
-        quad(g, -enemyCount, 0, enemyCount, 0);
-        int flags = angleFlags[seg];
+        quad(g, -roadHalfWidth, 0, roadHalfWidth, 0);
+        int flags = trackFlags[seg];
         g.setColor(0xe08020);
         if ((flags >> 2 & 3) != 0) {
-            quad(g, -enemyCount, 0, -enemyCount + (flags >> 2 & 3) * levelIndex, 0);
+            quad(g, -roadHalfWidth, 0, -roadHalfWidth + (flags >> 2 & 3) * laneWidth, 0);
         }
         if ((flags >> 4 & 3) != 0) {
-            quad(g, enemyCount - (flags >> 4 & 3) * levelIndex, 0, enemyCount, 0);
+            quad(g, roadHalfWidth - (flags >> 4 & 3) * laneWidth, 0, roadHalfWidth, 0);
         }
         g.setColor(0xd0d0d0);
         if ((flags & 1) != 0) {
-            quad(g, -enemyCount, 0, -enemyCount, 40);
+            quad(g, -roadHalfWidth, 0, -roadHalfWidth, 40);
         }
         if ((flags & 2) != 0) {
-            quad(g, enemyCount, 0, enemyCount, 40);
+            quad(g, roadHalfWidth, 0, roadHalfWidth, 40);
         }
         if (start) {
-            drawTile(g, k, carY[seg]);
+            drawTile(g, k, trackTiles[seg]);
         }
     }
 
@@ -417,8 +417,8 @@ final class GameLoop {
         farH = nearH + ((pointH[k + 1] - nearH) * 100 >> 10);
         switch (tile & 61440) {
             case 4096: {
-                int half = laneOffsets[checkpointFlags[index] & 255] >> 1;
-                if (roadData[checkpointFlags[index] & 255] == null) {
+                int half = bandWidths[bandTypes[index] & 255] >> 1;
+                if (bandEffects[bandTypes[index] & 255] == null) {
                     g.setColor(0xa05010);
                     farX = nearX;
                     farZ = nearZ;
@@ -426,7 +426,7 @@ final class GameLoop {
                 } else {
                     g.setColor(0x40c0c0);
                 }
-                quad(g, carX[index] - half, 0, carX[index] + half, 0);
+                quad(g, bandCentres[index] - half, 0, bandCentres[index] + half, 0);
                 break;
             }
             case 12288: {
@@ -446,46 +446,46 @@ final class GameLoop {
             }
             case 32768:
                 g.setColor(0xc02020);
-                quad(g, -enemyCount, 0, enemyCount, 0);
+                quad(g, -roadHalfWidth, 0, roadHalfWidth, 0);
                 break;
         }
     }
 
     /** Fills between the line (a, ha)-(b, hb) across the near section and the same across the far one. */
     private static void quad(Graphics g, int a, int ha, int b, int hb) {
-        int d = cameraDepth;
+        int d = focalLength;
         int x1 = 64 + (nearX + a) * d / nearZ;
-        int y1 = angle - (nearH + ha) * d / nearZ;
+        int y1 = horizonY - (nearH + ha) * d / nearZ;
         int x2 = 64 + (nearX + b) * d / nearZ;
-        int y2 = angle - (nearH + hb) * d / nearZ;
+        int y2 = horizonY - (nearH + hb) * d / nearZ;
         int x3 = 64 + (farX + b) * d / farZ;
-        int y3 = angle - (farH + hb) * d / farZ;
+        int y3 = horizonY - (farH + hb) * d / farZ;
         int x4 = 64 + (farX + a) * d / farZ;
-        int y4 = angle - (farH + ha) * d / farZ;
+        int y4 = horizonY - (farH + ha) * d / farZ;
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
         g.fillTriangle(x1, y1, x3, y3, x4, y4);
     }
 
     private static void paintHud(Graphics g) {
-        if ((cursor & 16) != 0) {
+        if ((hudChanges & 16) != 0) {
             hudSpeed = (player.speed * 36 / 10 >> 12) + " km/h";
         }
-        if ((cursor & 32) != 0) {
+        if ((hudChanges & 32) != 0) {
             hudGear = "G" + Racer.gear;
         }
-        if ((cursor & 1) != 0) {
+        if ((hudChanges & 1) != 0) {
             hudLap = "L" + Math.min(currentLap, LAPS) + "/" + LAPS;
         }
-        if ((cursor & 8) != 0) {
-            hudHealth = 40 * cameraSpeed / player.hitbox[3];
+        if ((hudChanges & 8) != 0) {
+            hudHealth = 40 * health / player.hitbox[3];
         }
-        cursor = 0;
+        hudChanges = 0;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
         g.drawString(hudSpeed, 2, 0, Graphics.TOP | Graphics.LEFT);
         g.drawString(hudGear, 2, 13, Graphics.TOP | Graphics.LEFT);
         g.drawString(hudLap, 126, 0, Graphics.TOP | Graphics.RIGHT);
-        g.drawString((elapsed + 999) / 1000 + " s", 126, 13, Graphics.TOP | Graphics.RIGHT);
+        g.drawString((timeLeft + 999) / 1000 + " s", 126, 13, Graphics.TOP | Graphics.RIGHT);
         g.drawRect(43, 28, 41, 4);
         g.setColor(0xd02020);
         g.fillRect(44, 29, hudHealth, 3);

@@ -8,7 +8,7 @@ final class Racer {
     int row; // index into lapData for opponents
     /**
      * Only entries 0..8 are copied by copyFrom, so a source hitbox needs at least 9 entries. Entry
-     * 3 feeds the cameraSpeed cap for kind 0.
+     * 3 feeds the health cap for kind 0.
      */
     short[] hitbox; // [4] width, [5] length along the track
     int order;
@@ -121,7 +121,7 @@ final class Racer {
             return false;
         }
         Racer other = GameLoop.player;
-        if (GameLoop.braking || GameLoop.busy2) {
+        if (GameLoop.raceOver || GameLoop.raceStopped) {
             return false;
         }
         // Cars whose heights differ by more than 100 never collide.
@@ -288,7 +288,7 @@ final class Racer {
         if (speed < 20000) {
             return;
         }
-        if (GameLoop.braking || GameLoop.busy2) {
+        if (GameLoop.raceOver || GameLoop.raceStopped) {
             return;
         }
         if (crashed) {
@@ -310,7 +310,7 @@ final class Racer {
         while (scanIdx != trackIndex) {
             // The modulo wraps the scan past the last segment back to 0.
             scanIdx = (scanIdx + 1) % GameLoop.segmentTotal;
-            short tileVal = GameLoop.carY[scanIdx];
+            short tileVal = GameLoop.trackTiles[scanIdx];
             // The top 4 bits hold the tile kind and the low 11 bits an index. Bit 2048 mirrors a
             // side shape.
             int tileKind = tileVal & 61440;
@@ -354,9 +354,9 @@ final class Racer {
             }
             if (tileKind == 4096) {
                 int bandIdx = 2047 & tileVal;
-                int bandX = GameLoop.carX[bandIdx];
-                int bandId = GameLoop.checkpointFlags[bandIdx] & 255;
-                int bandW = GameLoop.laneOffsets[bandId];
+                int bandX = GameLoop.bandCentres[bandIdx];
+                int bandId = GameLoop.bandTypes[bandIdx] & 255;
+                int bandW = GameLoop.bandWidths[bandId];
                 // A zero width ends the whole scan, not only this tile.
                 if (bandW == 0) {
                     return;
@@ -368,7 +368,7 @@ final class Racer {
                 if (bEnd <= 0 || aEnd <= 0) {
                     continue;
                 }
-                if (GameLoop.roadData[bandId] == null) {
+                if (GameLoop.bandEffects[bandId] == null) {
                     if (bEnd < 100) {
                         prevOffset = offset;
                         takeHit(1);
@@ -381,12 +381,12 @@ final class Racer {
                     }
                     continue;
                 }
-                effectSprite = GameLoop.roadData[bandId][0];
-                effectAnim = GameLoop.roadData[bandId][1];
+                effectSprite = GameLoop.bandEffects[bandId][0];
+                effectAnim = GameLoop.bandEffects[bandId][1];
                 // Boost state is static: one effect at a time, drawn by kind 0 over 1600 time
                 // units.
                 boostTimer = 1600;
-                effectOffset = (bandX - offset) * GameLoop.cameraDepth / 640;
+                effectOffset = (bandX - offset) * GameLoop.focalLength / 640;
                 GameLoop.startEffect(1600, 0, 1, 2);
                 continue;
             }
@@ -398,8 +398,8 @@ final class Racer {
         if (crashed || offRoad == 0) {
             return;
         }
-        // The low bits of angleFlags give the walls: bit 0 on the left, bit 1 on the right.
-        int walls = GameLoop.angleFlags[trackIndex] & 3;
+        // The low bits of trackFlags give the walls: bit 0 on the left, bit 1 on the right.
+        int walls = GameLoop.trackFlags[trackIndex] & 3;
         boolean wallLeft = (walls == 3) || (walls == 1);
         boolean wallRight = (walls == 3) || (walls == 2);
         if (kind == 0) {
@@ -419,8 +419,8 @@ final class Racer {
             consumeDistance(slot);
             takeHit(0);
         }
-        if (GameLoop.fullScreen) {
-            GameLoop.busy2 = true;
+        if (GameLoop.stopsOffRoad) {
+            GameLoop.raceStopped = true;
         }
     }
 
@@ -429,24 +429,24 @@ final class Racer {
      * 2621440 is 640 * 4096, so roadDepth 640 gives scale 4096.
      */
     final boolean project(int entry) {
-        int depth = GameLoop.cellB[entry] * fraction >> 12;
-        int heightCell = GameLoop.cellY[entry];
+        int depth = GameLoop.cellDepthStep[entry] * fraction >> 12;
+        int heightCell = GameLoop.cellDepth[entry];
         int roadDepth = depth + heightCell;
         if (roadDepth <= 0) {
             return false;
         }
 
-        int worldX = GameLoop.cellA[entry] * fraction >> 12;
-        int posX = worldX + offset + GameLoop.cellX[entry];
-        int posY = GameLoop.cellC[entry] * fraction >> 12;
-        int groundHeight = GameLoop.cellZ[entry];
-        int projectedX = 64 + posX * GameLoop.cameraDepth / roadDepth;
+        int worldX = GameLoop.cellSideStep[entry] * fraction >> 12;
+        int posX = worldX + offset + GameLoop.cellSide[entry];
+        int posY = GameLoop.cellHeightStep[entry] * fraction >> 12;
+        int groundHeight = GameLoop.cellHeight[entry];
+        int projectedX = 64 + posX * GameLoop.focalLength / roadDepth;
         int projectedY;
         if (height == 0) {
             // A non-zero height in the air is added, raising the car on screen.
-            projectedY = GameLoop.angle - (posY + groundHeight) * GameLoop.cameraDepth / roadDepth;
+            projectedY = GameLoop.horizonY - (posY + groundHeight) * GameLoop.focalLength / roadDepth;
         } else {
-            projectedY = GameLoop.angle - (posY + groundHeight + height) * GameLoop.cameraDepth / roadDepth;
+            projectedY = GameLoop.horizonY - (posY + groundHeight + height) * GameLoop.focalLength / roadDepth;
         }
 
         int scale;
@@ -501,7 +501,7 @@ final class Racer {
                 }
                 int carIdx = scl < 4096 || turnDir == 0 ? 0 : 1;
                 GameLoop.drawSlot(carIdx, scl, screenX, screenY);
-                if (!GameLoop.braking && row >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
+                if (!GameLoop.raceOver && row >= 0 && distanceTo(GameLoop.player) >= 0 && kind == 1) {
                     // The arrow is lifted by 32 at scale 4096 and by less as the car shrinks with
                     // distance.
                     int bob = scl * -32 >> 12;
@@ -573,7 +573,7 @@ final class Racer {
             return;
         }
         opp.place(GameLoop.player.lap, GameLoop.player.trackIndex, GameLoop.player.fraction, 4608);
-        opp.row = GameLoop.entryCount - 1;
+        opp.row = GameLoop.fieldSize - 1;
         opp.started = true;
         opp.offset = 0;
         opp.speed = 0;
@@ -591,28 +591,28 @@ final class Racer {
         }
         int curRow = row;
         int nextRow = curRow + (ahead ? -1 : 1);
-        if (nextRow < 0 || nextRow >= GameLoop.entryCount) {
+        if (nextRow < 0 || nextRow >= GameLoop.fieldSize) {
             return;
         }
         place(GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction, ahead ? 9216 : -1000);
         lapData[nextRow][2] = lapData[curRow][2] + (ahead ? -1 : 1);
         row = nextRow;
-        laneCount = GameLoop.bitDepth;
+        laneCount = GameLoop.laneTotal;
         laneOffsets[0] = GameLoop.firstLaneX;
         for (int i = 1; i < laneCount; i++) {
-            laneOffsets[i] = laneOffsets[i - 1] + GameLoop.levelIndex;
+            laneOffsets[i] = laneOffsets[i - 1] + GameLoop.laneWidth;
         }
         laneIndex = findLane(laneIndex);
         opponentLane = GameLoop.player.findLane(opponentLane);
-        // Bits 2-3 of angleFlags count blocked lanes from the left, and bits 4-5 count them from
+        // Bits 2-3 of trackFlags count blocked lanes from the left, and bits 4-5 count them from
         // the right, on this segment only.
         laneBlocked = new boolean[4];
-        int closed = GameLoop.angleFlags[trackIndex] >> 2 & 3;
+        int closed = GameLoop.trackFlags[trackIndex] >> 2 & 3;
         for (int i = 0; i < closed; i++) {
             laneBlocked[i] = true;
         }
-        closed = GameLoop.angleFlags[trackIndex] >> 4 & 3;
-        for (int i = GameLoop.bitDepth - 1; i >= GameLoop.bitDepth - closed; i--) {
+        closed = GameLoop.trackFlags[trackIndex] >> 4 & 3;
+        for (int i = GameLoop.laneTotal - 1; i >= GameLoop.laneTotal - closed; i--) {
             laneBlocked[i] = true;
         }
         int pick = -1;
@@ -634,11 +634,12 @@ final class Racer {
         }
         offset = laneOffsets[pick];
         started = true;
-        // Example: angleX 256 gives 256 * 360 >> 11 = 45, so the variation drops by limitB * 45 / 91.
-        int variation = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
+        // Example: trackCurve 256 gives 256 * 360 >> 11 = 45, so the variation drops by curveSlowdown *
+        // 45 / 91.
+        int variation = SoundBank.randomInRange(0, GameLoop.speedSpread) - GameLoop.curveSlowdown * Math.abs(GameLoop.trackCurve[trackIndex] * 360 >> 11) / 91;
         // The sum is scaled by 10/36 and then shifted into the << 12 speed scale. Example: a sum
         // of 180 gives 50 << 12 = 204800. Higher lapData rows start slower.
-        speed = (GameLoop.viewHeight - row * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + variation + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        speed = (GameLoop.firstRowSpeed - row * (GameLoop.firstRowSpeed - GameLoop.lastRowSpeed) / GameLoop.fieldSize + variation + GameLoop.catchUp * (GameLoop.fieldSize - 2 * GameLoop.opponentsAhead) / GameLoop.fieldSize) * 10 / 36 << 12;
         targetSpeed = speed;
         resetDistance();
     }
@@ -647,8 +648,8 @@ final class Racer {
         int left = offset - hitbox[4] / 2;
         int right = offset + hitbox[4] / 2;
         for (int i = 0; i < laneCount; i++) {
-            int laneLeft = laneOffsets[i] - GameLoop.levelIndex / 2;
-            int laneRight = laneOffsets[i] + GameLoop.levelIndex / 2;
+            int laneLeft = laneOffsets[i] - GameLoop.laneWidth / 2;
+            int laneRight = laneOffsets[i] + GameLoop.laneWidth / 2;
             // Returns the first lane that holds the whole hitbox. If none does, the caller's
             // previous pick is kept.
             if (left >= laneLeft && right <= laneRight) {
@@ -666,7 +667,7 @@ final class Racer {
             integrate(dt, false);
             return;
         }
-        if (GameLoop.braking || GameLoop.busy2) {
+        if (GameLoop.raceOver || GameLoop.raceStopped) {
             speed = targetSpeed = GameLoop.player.speed;
             steer = 0;
             integrate(dt, false);
@@ -688,8 +689,8 @@ final class Racer {
             moveAlong(9216);
         }
 
-        int variation = SoundBank.randomInRange(0, GameLoop.limitA) - GameLoop.limitB * Math.abs(GameLoop.angleX[trackIndex] * 360 >> 11) / 91;
-        targetSpeed = (GameLoop.viewHeight - row * (GameLoop.viewHeight - GameLoop.viewWidth) / GameLoop.entryCount + variation + GameLoop.limitC * (GameLoop.entryCount - 2 * GameLoop.cameraLane) / GameLoop.entryCount) * 10 / 36 << 12;
+        int variation = SoundBank.randomInRange(0, GameLoop.speedSpread) - GameLoop.curveSlowdown * Math.abs(GameLoop.trackCurve[trackIndex] * 360 >> 11) / 91;
+        targetSpeed = (GameLoop.firstRowSpeed - row * (GameLoop.firstRowSpeed - GameLoop.lastRowSpeed) / GameLoop.fieldSize + variation + GameLoop.catchUp * (GameLoop.fieldSize - 2 * GameLoop.opponentsAhead) / GameLoop.fieldSize) * 10 / 36 << 12;
         if (offRoad != 0 && height == 0) {
             if (offRoad == 1) {
                 // Partly off the road caps the target at 245759 and fully off at 102398. Speed is
@@ -731,7 +732,7 @@ final class Racer {
         climbRate = 0;
         slope = 0;
         speed = 0;
-        progress = GameLoop.levelCounts[0];
+        progress = GameLoop.startProgress[0];
         speedDelta = 0;
         forwardStep = 0;
         throttle = 1;
@@ -759,7 +760,7 @@ final class Racer {
         }
         // During these states speed falls by 68266 per 4096 of dt, down to 0. A kind 0 car that is
         // not crashed and has stopped returns early with bankLevel 0.
-        if (GameLoop.braking || GameLoop.busy2 || GameLoop.currentState == 69) {
+        if (GameLoop.raceOver || GameLoop.raceStopped || GameLoop.currentState == 69) {
             steer = 0;
             speed -= dt * 68266 >> 12;
             if (speed < 0) {
@@ -775,108 +776,108 @@ final class Racer {
                     return;
                 }
             }
-            GameLoop.cursor |= 16;
+            GameLoop.hudChanges |= 16;
         }
-        if (!GameLoop.inRace && progress > 0 && this.trackIndex >= GameLoop.levelTable[0][0] && this.trackIndex <= GameLoop.levelTable[0][2] && edgeSide == GameLoop.levelTable[0][3]) {
+        if (!GameLoop.inRace && progress > 0 && this.trackIndex >= GameLoop.startZone[0][0] && this.trackIndex <= GameLoop.startZone[0][2] && edgeSide == GameLoop.startZone[0][3]) {
             GameLoop.inRace = true;
         }
 
         boolean onGround = height == 0;
         if (!crashed) {
-            int prevLean = GameLoop.cursorY3;
+            int prevLean = GameLoop.lean;
             int trackIdx = this.trackIndex;
-            GameLoop.boardHeight = GameLoop.baseY;
-            GameLoop.bonusTimer = GameLoop.detailLevel;
+            GameLoop.leanTurn = GameLoop.baseLeanTurn;
+            GameLoop.skidLean = GameLoop.baseSkidLean;
 
-            // cursorY3 stays in -5..5. boardWidth counts updates held at either limit and restarts
+            // lean stays in -5..5. leanHeld counts updates held at either limit and restarts
             // at 0 otherwise.
             if (GameLoop.inputKeys[3] > 0) {
-                if (--GameLoop.cursorY3 <= -5) {
-                    GameLoop.cursorY3 = -5;
-                    GameLoop.boardWidth++;
+                if (--GameLoop.lean <= -5) {
+                    GameLoop.lean = -5;
+                    GameLoop.leanHeld++;
                 } else {
-                    GameLoop.boardWidth = 0;
+                    GameLoop.leanHeld = 0;
                 }
             } else if (GameLoop.inputKeys[4] > 0) {
-                if (++GameLoop.cursorY3 >= 5) {
-                    GameLoop.cursorY3 = 5;
-                    GameLoop.boardWidth++;
+                if (++GameLoop.lean >= 5) {
+                    GameLoop.lean = 5;
+                    GameLoop.leanHeld++;
                 } else {
-                    GameLoop.boardWidth = 0;
+                    GameLoop.leanHeld = 0;
                 }
             }
 
             if (onGround && GameLoop.inputKeys[3] > 0) {
-                if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
-                    GameLoop.columnGap -= 6;
+                if (Math.abs(GameLoop.lean) > GameLoop.skidLean) {
+                    GameLoop.heading -= 6;
                 }
-                if (GameLoop.columnGap > 12) {
-                    GameLoop.columnGap -= 12;
+                if (GameLoop.heading > 12) {
+                    GameLoop.heading -= 12;
                 }
-                GameLoop.columnGap -= GameLoop.boardHeight;
-                if (GameLoop.angleX[trackIdx] > 0) {
-                    int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
-                    int curveTurn = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
-                    GameLoop.columnGap -= curveTurn;
+                GameLoop.heading -= GameLoop.leanTurn;
+                if (GameLoop.trackCurve[trackIdx] > 0) {
+                    int factor = (GameLoop.trackCurve[trackIdx] << 2) / 5;
+                    int curveTurn = factor * Math.abs(GameLoop.lean) / 5 + factor / 5;
+                    GameLoop.heading -= curveTurn;
                 }
-                // columnGap is kept in -384..384 everywhere it is written, here and in moveAlong.
-                if (GameLoop.columnGap < -384) {
-                    GameLoop.columnGap = -384;
+                // heading is kept in -384..384 everywhere it is written, here and in moveAlong.
+                if (GameLoop.heading < -384) {
+                    GameLoop.heading = -384;
                 }
             } else if (onGround && GameLoop.inputKeys[4] > 0) {
-                if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
-                    GameLoop.columnGap += 6;
+                if (Math.abs(GameLoop.lean) > GameLoop.skidLean) {
+                    GameLoop.heading += 6;
                 }
-                if (GameLoop.columnGap < -12) {
-                    GameLoop.columnGap += 12;
+                if (GameLoop.heading < -12) {
+                    GameLoop.heading += 12;
                 }
-                GameLoop.columnGap += GameLoop.boardHeight;
-                if (GameLoop.angleX[trackIdx] < 0) {
-                    int factor = (GameLoop.angleX[trackIdx] << 2) / 5;
-                    int curveTurn = factor * Math.abs(GameLoop.cursorY3) / 5 + factor / 5;
-                    GameLoop.columnGap -= curveTurn;
+                GameLoop.heading += GameLoop.leanTurn;
+                if (GameLoop.trackCurve[trackIdx] < 0) {
+                    int factor = (GameLoop.trackCurve[trackIdx] << 2) / 5;
+                    int curveTurn = factor * Math.abs(GameLoop.lean) / 5 + factor / 5;
+                    GameLoop.heading -= curveTurn;
                 }
-                if (GameLoop.columnGap > 384) {
-                    GameLoop.columnGap = 384;
+                if (GameLoop.heading > 384) {
+                    GameLoop.heading = 384;
                 }
             }
 
-            // Beyond bonusTimer the tilt pushes columnGap 6 per update, or 12 on a bent segment.
-            // Every third frame cursorY3 steps back toward 0.
-            if (GameLoop.cursorY3 < -GameLoop.bonusTimer) {
-                GameLoop.columnGap -= 6;
-                if (GameLoop.angleX[this.trackIndex] != 0) {
-                    GameLoop.columnGap -= 6;
+            // Beyond skidLean the tilt pushes heading 6 per update, or 12 on a bent segment.
+            // Every third frame lean steps back toward 0.
+            if (GameLoop.lean < -GameLoop.skidLean) {
+                GameLoop.heading -= 6;
+                if (GameLoop.trackCurve[this.trackIndex] != 0) {
+                    GameLoop.heading -= 6;
                 }
-                if (GameLoop.columnGap < -384) {
-                    GameLoop.columnGap = -384;
-                }
-                if (GameLoop.frameCounter % 3 == 0) {
-                    GameLoop.cursorY3++;
-                }
-            } else if (GameLoop.cursorY3 > GameLoop.bonusTimer) {
-                GameLoop.columnGap += 6;
-                if (GameLoop.angleX[this.trackIndex] != 0) {
-                    GameLoop.columnGap += 6;
-                }
-                if (GameLoop.columnGap > 384) {
-                    GameLoop.columnGap = 384;
+                if (GameLoop.heading < -384) {
+                    GameLoop.heading = -384;
                 }
                 if (GameLoop.frameCounter % 3 == 0) {
-                    GameLoop.cursorY3--;
+                    GameLoop.lean++;
                 }
-            } else if (GameLoop.cursorY3 < 0) {
+            } else if (GameLoop.lean > GameLoop.skidLean) {
+                GameLoop.heading += 6;
+                if (GameLoop.trackCurve[this.trackIndex] != 0) {
+                    GameLoop.heading += 6;
+                }
+                if (GameLoop.heading > 384) {
+                    GameLoop.heading = 384;
+                }
                 if (GameLoop.frameCounter % 3 == 0) {
-                    GameLoop.cursorY3++;
+                    GameLoop.lean--;
                 }
-            } else if (GameLoop.cursorY3 > 0 && GameLoop.frameCounter % 3 == 0) {
-                GameLoop.cursorY3--;
+            } else if (GameLoop.lean < 0) {
+                if (GameLoop.frameCounter % 3 == 0) {
+                    GameLoop.lean++;
+                }
+            } else if (GameLoop.lean > 0 && GameLoop.frameCounter % 3 == 0) {
+                GameLoop.lean--;
             }
 
-            // When the tilt returns inside bonusTimer, lastAction is set to ±22. integrate then
+            // When the tilt returns inside skidLean, skidRecovery is set to ±22. integrate then
             // fades it by one per call.
-            if (Math.abs(GameLoop.cursorY3) <= GameLoop.bonusTimer && Math.abs(prevLean) > GameLoop.bonusTimer) {
-                GameLoop.lastAction = prevLean > 0 ? 22 : -22;
+            if (Math.abs(GameLoop.lean) <= GameLoop.skidLean && Math.abs(prevLean) > GameLoop.skidLean) {
+                GameLoop.skidRecovery = prevLean > 0 ? 22 : -22;
             }
 
             // Holding any of these keys clears throttle, which makes targetSpeed 0 below.
@@ -901,15 +902,15 @@ final class Racer {
             }
         }
 
-        if (!GameLoop.braking && !GameLoop.busy2) {
+        if (!GameLoop.raceOver && !GameLoop.raceStopped) {
             integrate(dt, onGround && !crashed);
         }
 
         if (prevLap != lap) {
-            GameLoop.cursor |= 1;
+            GameLoop.hudChanges |= 1;
             // No time is added when lap 1 begins.
             if (lap > 1) {
-                GameLoop.elapsed += GameLoop.lapTimeBuffer[lap - 1];
+                GameLoop.timeLeft += GameLoop.lapTimeBonus[lap - 1];
             }
         }
 
@@ -918,18 +919,18 @@ final class Racer {
 
         // Compares speed in steps of 2048 and flags a change for redraw.
         if (rawSpeed << 1 >> 12 != prevSpeed << 1 >> 12) {
-            GameLoop.cursor |= 16;
+            GameLoop.hudChanges |= 16;
         }
 
-        if (this.offset >= GameLoop.enemyCount + GameLoop.gapSize) {
-            this.offset = GameLoop.enemyCount + GameLoop.gapSize;
-            if (GameLoop.angleX[GameLoop.player.trackIndex] > 4) {
-                GameLoop.columnGap = -1;
+        if (this.offset >= GameLoop.roadHalfWidth + GameLoop.edgeMargin) {
+            this.offset = GameLoop.roadHalfWidth + GameLoop.edgeMargin;
+            if (GameLoop.trackCurve[GameLoop.player.trackIndex] > 4) {
+                GameLoop.heading = -1;
             }
-        } else if (this.offset <= -(GameLoop.enemyCount + GameLoop.gapSize)) {
-            this.offset = -(GameLoop.enemyCount + GameLoop.gapSize);
-            if (GameLoop.angleX[GameLoop.player.trackIndex] < -4) {
-                GameLoop.columnGap = 1;
+        } else if (this.offset <= -(GameLoop.roadHalfWidth + GameLoop.edgeMargin)) {
+            this.offset = -(GameLoop.roadHalfWidth + GameLoop.edgeMargin);
+            if (GameLoop.trackCurve[GameLoop.player.trackIndex] < -4) {
+                GameLoop.heading = 1;
             }
         }
 
@@ -937,53 +938,53 @@ final class Racer {
         // stays in 1..length-1 and is shared by all racers.
         while (gear < thresholds.length - 1 && speed > thresholds[gear]) {
             gear++;
-            GameLoop.cursor |= 32;
+            GameLoop.hudChanges |= 32;
         }
         while (gear > 1 && speed < thresholds[gear - 1]) {
             gear--;
-            GameLoop.cursor |= 32;
+            GameLoop.hudChanges |= 32;
         }
 
-        int targetPos = GameLoop.columnGap;
-        int currentPos = GameLoop.ammo;
+        int targetPos = GameLoop.heading;
+        int currentPos = GameLoop.shownHeading;
         int diff = targetPos - currentPos;
 
         if (diff != 0) {
             int moveAmount;
-            if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
-                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 5 : 6;
-                // Eases ammo toward columnGap by diff / divisor, with at least 1 step and no
+            if (Math.abs(GameLoop.lean) > GameLoop.skidLean) {
+                int divisor = (GameLoop.lastLean > Math.abs(GameLoop.lean)) ? 5 : 6;
+                // Eases shownHeading toward heading by diff / divisor, with at least 1 step and no
                 // overshoot. Example: diff 10 with divisor 4 moves 2, and diff 3 moves 1.
                 moveAmount = diff / divisor;
-            } else if (GameLoop.lastAction != 0) {
-                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 3 : 5;
+            } else if (GameLoop.skidRecovery != 0) {
+                int divisor = (GameLoop.lastLean > Math.abs(GameLoop.lean)) ? 3 : 5;
                 moveAmount = diff / divisor;
             } else {
-                int divisor = (GameLoop.fadeLevel > Math.abs(GameLoop.cursorY3)) ? 2 : 4;
+                int divisor = (GameLoop.lastLean > Math.abs(GameLoop.lean)) ? 2 : 4;
                 moveAmount = diff / divisor;
             }
 
-            GameLoop.fadeLevel = Math.abs(GameLoop.cursorY3);
+            GameLoop.lastLean = Math.abs(GameLoop.lean);
 
             if (moveAmount == 0) {
                 moveAmount = (diff > 0) ? 1 : -1;
             }
 
-            GameLoop.ammo += moveAmount;
+            GameLoop.shownHeading += moveAmount;
 
             if (diff > 0) {
-                if (GameLoop.ammo > targetPos) {
-                    GameLoop.ammo = targetPos;
+                if (GameLoop.shownHeading > targetPos) {
+                    GameLoop.shownHeading = targetPos;
                 }
             } else if (diff < 0) {
-                if (GameLoop.ammo < targetPos) {
-                    GameLoop.ammo = targetPos;
+                if (GameLoop.shownHeading < targetPos) {
+                    GameLoop.shownHeading = targetPos;
                 }
             }
         }
 
-        GameLoop.cameraOffset = GameLoop.ammo;
-        int finalDiff = GameLoop.columnGap - GameLoop.ammo;
+        GameLoop.viewTurn = GameLoop.shownHeading;
+        int finalDiff = GameLoop.heading - GameLoop.shownHeading;
         bankLevel = 0;
         // Leftover gap of 6 or more gives bank 1, and 30 or more gives bank 2, with sign.
         if (finalDiff <= -30) {
@@ -1012,17 +1013,17 @@ final class Racer {
 
     private void moveAlong(int amount) {
         if (kind == 0) {
-            // A negative amount charges the whole distance to the current segment's angleX.
+            // A negative amount charges the whole distance to the current segment's trackCurve.
             if (fraction + amount < 1024) {
-                GameLoop.columnGap += GameLoop.angleX[trackIndex] * amount / 1024;
-                GameLoop.ammo += GameLoop.angleX[trackIndex] * amount / 1024;
+                GameLoop.heading += GameLoop.trackCurve[trackIndex] * amount / 1024;
+                GameLoop.shownHeading += GameLoop.trackCurve[trackIndex] * amount / 1024;
             } else {
                 // The part left in this segment, each full segment, then the leftover each add
-                // angleX in proportion. Example: fraction 900 with amount 300 gives 124 here and
+                // trackCurve in proportion. Example: fraction 900 with amount 300 gives 124 here and
                 // 176 in the next segment.
                 int head = 1024 - fraction;
-                GameLoop.columnGap += GameLoop.angleX[trackIndex] * head / 1024;
-                GameLoop.ammo += GameLoop.angleX[trackIndex] * head / 1024;
+                GameLoop.heading += GameLoop.trackCurve[trackIndex] * head / 1024;
+                GameLoop.shownHeading += GameLoop.trackCurve[trackIndex] * head / 1024;
                 int rest = amount - head;
                 int idx = trackIndex;
                 while (rest > 1024) {
@@ -1030,8 +1031,8 @@ final class Racer {
                     if (idx == GameLoop.segmentTotal) {
                         idx = 0;
                     }
-                    GameLoop.columnGap += GameLoop.angleX[idx];
-                    GameLoop.ammo += GameLoop.angleX[idx];
+                    GameLoop.heading += GameLoop.trackCurve[idx];
+                    GameLoop.shownHeading += GameLoop.trackCurve[idx];
                     rest -= 1024;
                 }
                 if (rest > 0) {
@@ -1039,33 +1040,33 @@ final class Racer {
                     if (idx == GameLoop.segmentTotal) {
                         idx = 0;
                     }
-                    GameLoop.columnGap += GameLoop.angleX[idx] * rest / 1024;
-                    GameLoop.ammo += GameLoop.angleX[idx] * rest / 1024;
+                    GameLoop.heading += GameLoop.trackCurve[idx] * rest / 1024;
+                    GameLoop.shownHeading += GameLoop.trackCurve[idx] * rest / 1024;
                 }
             }
-            if (GameLoop.columnGap > 384) {
-                GameLoop.columnGap = 384;
-            } else if (GameLoop.columnGap < -384) {
-                GameLoop.columnGap = -384;
+            if (GameLoop.heading > 384) {
+                GameLoop.heading = 384;
+            } else if (GameLoop.heading < -384) {
+                GameLoop.heading = -384;
             }
-            if (GameLoop.ammo > 384) {
-                GameLoop.ammo = 384;
-            } else if (GameLoop.ammo < -384) {
-                GameLoop.ammo = -384;
+            if (GameLoop.shownHeading > 384) {
+                GameLoop.shownHeading = 384;
+            } else if (GameLoop.shownHeading < -384) {
+                GameLoop.shownHeading = -384;
             }
         }
         // fraction always ends in 0..1023, with trackIndex wrapping through segmentTotal. lap
-        // changes on a wrap only while not braking.
+        // changes on a wrap only while the race is not over.
         fraction += amount;
         while (fraction >= 1024) {
             if (kind == 0) {
-                GameLoop.cursorX += GameLoop.angleX[trackIndex];
-                GameLoop.cursorY += GameLoop.angleY[trackIndex];
+                GameLoop.curveTotal += GameLoop.trackCurve[trackIndex];
+                GameLoop.slopeTotal += GameLoop.trackSlope[trackIndex];
             }
             fraction -= 1024;
             trackIndex++;
             if (trackIndex == GameLoop.segmentTotal) {
-                if (!GameLoop.braking) {
+                if (!GameLoop.raceOver) {
                     lap++;
                 }
                 trackIndex = 0;
@@ -1076,7 +1077,7 @@ final class Racer {
             trackIndex--;
             if (trackIndex < 0) {
                 trackIndex = GameLoop.segmentTotal - 1;
-                if (!GameLoop.braking) {
+                if (!GameLoop.raceOver) {
                     lap--;
                 }
             }
@@ -1092,7 +1093,7 @@ final class Racer {
      */
     private void takeHit(int type) {
         int shockMul = 0;
-        GameLoop.moveStep = 0;
+        GameLoop.lastHit = 0;
 
         if (type != 3) {
             if (type == 0) {
@@ -1128,7 +1129,7 @@ final class Racer {
                     steer = 50 - lastDrift;
                 }
                 GameLoop.startEffect(1600, 1, 0, 2);
-                GameLoop.moveStep = shockMul * 6;
+                GameLoop.lastHit = shockMul * 6;
             } else {
                 turnDir = -1;
             }
@@ -1139,7 +1140,7 @@ final class Racer {
                     steer = -50 - lastDrift;
                 }
                 GameLoop.startEffect(1600, 1, 0, 2);
-                GameLoop.moveStep = shockMul;
+                GameLoop.lastHit = shockMul;
             } else {
                 turnDir = 1;
             }
@@ -1154,43 +1155,43 @@ final class Racer {
             if (kind == 0) {
                 throttle = 1;
                 GameLoop.startEffect(1600, 0, 1, 4);
-                GameLoop.moveStep = shockMul << 1;
+                GameLoop.lastHit = shockMul << 1;
             }
         } else if (type == 4) {
             crashed = true;
             timer = 6000;
-            GameLoop.moveStep = shockMul << 1;
+            GameLoop.lastHit = shockMul << 1;
         } else {
             timer = 1600;
         }
 
         if (kind == 0) {
             int halfHealth = hitbox[3] >> 1;
-            GameLoop.cameraX += GameLoop.moveStep;
-            GameLoop.cameraSpeed -= GameLoop.moveStep;
-            GameLoop.cursor |= 8;
-            if (GameLoop.cameraSpeed < 0) {
-                GameLoop.cameraSpeed = 0;
+            GameLoop.hits += GameLoop.lastHit;
+            GameLoop.health -= GameLoop.lastHit;
+            GameLoop.hudChanges |= 8;
+            if (GameLoop.health < 0) {
+                GameLoop.health = 0;
             }
-            if (GameLoop.cameraSpeed < halfHealth && GameLoop.frameCounter % 30 == 0) {
-                GameLoop.cameraSpeed++;
+            if (GameLoop.health < halfHealth && GameLoop.frameCounter % 30 == 0) {
+                GameLoop.health++;
             }
         }
         // The type != 0 check ends the recursion, because the inner call uses type 0.
-        if (kind == 0 && GameLoop.cameraSpeed <= 0 && type != 0) {
+        if (kind == 0 && GameLoop.health <= 0 && type != 0) {
             takeHit(0);
-            GameLoop.bestLap++;
+            GameLoop.wrecks++;
         }
     }
 
     private int laneLeftX() {
-        int count = GameLoop.angleFlags[trackIndex] >> 2 & 3;
-        return -GameLoop.enemyCount + count * GameLoop.levelIndex;
+        int count = GameLoop.trackFlags[trackIndex] >> 2 & 3;
+        return -GameLoop.roadHalfWidth + count * GameLoop.laneWidth;
     }
 
     private int laneRightX() {
-        int count = GameLoop.angleFlags[trackIndex] >> 4 & 3;
-        return GameLoop.enemyCount - count * GameLoop.levelIndex;
+        int count = GameLoop.trackFlags[trackIndex] >> 4 & 3;
+        return GameLoop.roadHalfWidth - count * GameLoop.laneWidth;
     }
 
     final void tickDown(int dt) {
@@ -1210,11 +1211,11 @@ final class Racer {
                 speed += blend * (0 - speed) >> 12;
                 steer += blend * (0 - steer) >> 12;
                 if (speed < 11377 && Math.abs(steer) < 50 && height == 0 && timer == 0) {
-                    GameLoop.scrollSpeed = 400;
+                    GameLoop.recoveryTime = 400;
                     GameLoop.switchState(71, 68);
-                    if (GameLoop.cameraSpeed <= 0) {
-                        GameLoop.cameraSpeed = hitbox[3];
-                        GameLoop.cursor |= 8;
+                    if (GameLoop.health <= 0) {
+                        GameLoop.health = hitbox[3];
+                        GameLoop.hudChanges |= 8;
                     }
                     return;
                 }
@@ -1258,8 +1259,8 @@ final class Racer {
             // The last threshold is a divisor here and must not be 0. The rate falls as speed
             // rises.
             int pull = drag * (topThreshold - speed / 5) / topThreshold;
-            if (GameLoop.lastAction != 0) {
-                int fade = 11 - Math.abs(GameLoop.lastAction);
+            if (GameLoop.skidRecovery != 0) {
+                int fade = 11 - Math.abs(GameLoop.skidRecovery);
                 if (fade < 0) {
                     fade = 0;
                 }
@@ -1292,8 +1293,8 @@ final class Racer {
                         blend = Math.min(blend, 4096);
                         speed += blend * (targetSpeed - speed) >> 12;
                     }
-                    if (GameLoop.cursorY3 != 0 && speed > 68266) {
-                        int tilt = Math.abs(GameLoop.cursorY3);
+                    if (GameLoop.lean != 0 && speed > 68266) {
+                        int tilt = Math.abs(GameLoop.lean);
                         tilt--;
                         if (tilt < 0) {
                             tilt = 0;
@@ -1320,7 +1321,7 @@ final class Racer {
         }
 
         if (slow) {
-            int curvature = (GameLoop.angleX[trackIndex] << 12) / 91;
+            int curvature = (GameLoop.trackCurve[trackIndex] << 12) / 91;
             int speedOffset = (speed << 12) / 91022;
             speedOffset = speedOffset * 1100 >> 12;
             int drift = speedOffset * curvature >> 12;
@@ -1358,42 +1359,42 @@ final class Racer {
             }
         }
 
-        int heading = GameLoop.columnGap;
+        int heading = GameLoop.heading;
         int slopeBefore;
         if (kind == 0) {
-            if (Math.abs(GameLoop.cursorY3) > GameLoop.bonusTimer) {
-                heading = GameLoop.columnGap / 3;
-            } else if (GameLoop.lastAction != 0) {
-                heading = GameLoop.columnGap * (33 - Math.abs(GameLoop.lastAction)) / 33;
-                if (GameLoop.lastAction > 0) {
-                    GameLoop.lastAction--;
-                } else if (GameLoop.lastAction < 0) {
-                    GameLoop.lastAction++;
+            if (Math.abs(GameLoop.lean) > GameLoop.skidLean) {
+                heading = GameLoop.heading / 3;
+            } else if (GameLoop.skidRecovery != 0) {
+                heading = GameLoop.heading * (33 - Math.abs(GameLoop.skidRecovery)) / 33;
+                if (GameLoop.skidRecovery > 0) {
+                    GameLoop.skidRecovery--;
+                } else if (GameLoop.skidRecovery < 0) {
+                    GameLoop.skidRecovery++;
                 }
             }
             // One unit of along-track step per 40 of speed * dt >> 12. Kind 0 splits it through
             // heading into a sideways and a forward part.
             forwardStep = (speed * dt >> 12) / 40;
-            int bias = 5 - Math.abs(GameLoop.cursorY3);
-            if (GameLoop.boardWidth > 12) {
-                if (GameLoop.boardWidth > 24) {
-                    GameLoop.boardWidth = 24;
+            int bias = 5 - Math.abs(GameLoop.lean);
+            if (GameLoop.leanHeld > 12) {
+                if (GameLoop.leanHeld > 24) {
+                    GameLoop.leanHeld = 24;
                 }
-                bias += 5 * (GameLoop.boardWidth - 12) / 12;
+                bias += 5 * (GameLoop.leanHeld - 12) / 12;
             }
             // The minus binds before the mask, so the index is (512 - heading) & 2047: always
             // 0..2047, with negative values wrapped.
             int sideStep = (SoundBank.shortTable[512 - heading & 2047] * forwardStep >> 12) * bias / 5;
             offset += sideStep;
-            slopeBefore = GameLoop.angleY[trackIndex];
+            slopeBefore = GameLoop.trackSlope[trackIndex];
             int step = SoundBank.shortTable[heading & 2047] * forwardStep >> 12;
             moveAlong(step);
-            slope = GameLoop.angleY[trackIndex];
+            slope = GameLoop.trackSlope[trackIndex];
         } else {
             forwardStep = (speed * dt >> 12) / 40;
-            slopeBefore = GameLoop.angleY[trackIndex];
+            slopeBefore = GameLoop.trackSlope[trackIndex];
             moveAlong(forwardStep);
-            slope = GameLoop.angleY[trackIndex];
+            slope = GameLoop.trackSlope[trackIndex];
         }
 
         if (height == 0) {
@@ -1484,7 +1485,7 @@ final class Racer {
             edgeSide = 0;
         }
         if (offRoad == 2 || crashed) {
-            GameLoop.cameraY += GameLoop.frameDelta2;
+            GameLoop.roughTime += GameLoop.frameTime;
         }
     }
 }

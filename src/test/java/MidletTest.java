@@ -16,7 +16,7 @@ public class MidletTest {
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
         assertEquals(1, GameLoop.inputKeys[3]);
         Thread.sleep(500);
-        assertTrue("leans left", GameLoop.cursorY3 < 0);
+        assertTrue("leans left", GameLoop.lean < 0);
         screen.keyReleased(screen.getKeyCode(Canvas.LEFT));
         assertEquals(0, GameLoop.inputKeys[3]);
         Sound music = Host.channel(0);

@@ -54,8 +54,8 @@ public class RaceTest {
         put(0, 0, 200000);
         GameLoop.inputKeys[3] = 1;
         drive(5);
-        assertTrue(GameLoop.cursorY3 < -2);
-        assertTrue(GameLoop.columnGap < 0);
+        assertTrue(GameLoop.lean < -2);
+        assertTrue(GameLoop.heading < 0);
         GameLoop.inputKeys[3] = 0;
         drive(5);
         assertTrue("turned left", player.offset < -10);
@@ -80,7 +80,7 @@ public class RaceTest {
         put(24, -150, 200000); // wall on the left
         drive(1);
         assertEquals(-120 + 22, player.offset);
-        assertTrue("a side hit costs health", GameLoop.cameraSpeed < 100);
+        assertTrue("a side hit costs health", GameLoop.health < 100);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class RaceTest {
         assertEquals(3, opponent.row);
         assertEquals(4, Racer.lapData[3][2]);
         assertTrue(opponent.distanceTo(player) > 9000);
-        assertEquals("opponents ahead", 4, GameLoop.cameraLane);
+        assertEquals("opponents ahead", 4, GameLoop.opponentsAhead);
         assertEquals("back in the leftmost lane", GameLoop.firstLaneX, opponent.offset);
         player.place(1, 19, 0, 0); // it comes back on segment 28, whose left lane is closed
         drive(4);
@@ -115,8 +115,8 @@ public class RaceTest {
         opponent.row = 4;
         opponent.speed = 100000;
         drive(2);
-        assertTrue(GameLoop.cameraX > 0);
-        assertTrue(GameLoop.cameraSpeed < 100);
+        assertTrue(GameLoop.hits > 0);
+        assertTrue(GameLoop.health < 100);
         assertTrue("the opponent is pushed ahead", opponent.speed > 100000);
         Sound bump = Host.channel(1);
         assertTrue(bump.playing && bump.loop == 1);
@@ -126,11 +126,11 @@ public class RaceTest {
     public void roadsideShapesBoostBandAndBarrier() {
         put(9, 100, 250000); // a shape on the right of segment 10
         drive(1);
-        assertTrue(GameLoop.cameraSpeed < 100);
-        int health = GameLoop.cameraSpeed;
+        assertTrue(GameLoop.health < 100);
+        int health = GameLoop.health;
         put(11, -100, 250000); // mirrored on the left of segment 12
         drive(1);
-        assertTrue(GameLoop.cameraSpeed < health);
+        assertTrue(GameLoop.health < health);
 
         put(2, 0, 250000); // boost band on segment 3
         drive(1);
@@ -178,10 +178,10 @@ public class RaceTest {
     @Test
     public void lapsAddTimeAndTheRaceEnds() throws Exception {
         put(39, 0, 250000);
-        int before = GameLoop.elapsed;
+        int before = GameLoop.timeLeft;
         drive(1);
         assertEquals(2, player.lap);
-        assertEquals(before + 30000, GameLoop.elapsed);
+        assertEquals(before + 30000, GameLoop.timeLeft);
 
         put(39, 0, 250000);
         player.lap = 3;
@@ -190,11 +190,11 @@ public class RaceTest {
 
         start();
         GameLoop.inRace = true;
-        GameLoop.elapsed = 150;
+        GameLoop.timeLeft = 150;
         Sound music = Host.channel(0);
         drive(2);
         assertEquals(69, GameLoop.currentState);
-        assertTrue(GameLoop.braking);
+        assertTrue(GameLoop.raceOver);
         assertFalse(music.playing);
         drive(200);
         assertEquals("coasted to a stop", 0, player.speed);
