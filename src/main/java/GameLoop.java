@@ -19,7 +19,7 @@ final class GameLoop {
     static int[] trackCurve; // the road's turn over the segment, 2048 a circle; > 0 bends left
     static int[] trackSlope; // slope; a drop of more than 22 launches a jump
     static int[] trackFlags; // bit 0/1 wall left/right, bits 2-3/4-5 lanes closed from left/right
-    static short[] trackTiles; // tile: top 4 bits the kind, low 11 bits an index, 0x800 mirrors a shape
+    static short[] trackTiles; // top 4 bits the kind, low 11 bits an index, 0x800 mirrors a shape
     static int[] bandCentres;
     static byte[] bandTypes;
     static int[] bandWidths; // by type; 0 ends a scan

@@ -130,35 +130,35 @@ final class Racer {
         }
 
         int halfA = hitbox[4] >> 1;
-        short dzA = hitbox[5];
+        short lengthA = hitbox[5];
         int halfB = other.hitbox[4] >> 1;
-        short dzB = other.hitbox[5];
+        short lengthB = other.hitbox[5];
 
-        int minA;
-        int maxA;
+        int gapNow;
+        int gapBefore;
         // When this car's lap is behind the other's previous lap, both projections use the other's
         // lap, so only segment and fraction differ.
         if (lap < other.prevLap) {
-            minA = distanceBetween(other.lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
-            maxA = distanceBetween(other.prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+            gapNow = distanceBetween(other.lap, trackIndex, fraction, other.lap, other.trackIndex, other.fraction);
+            gapBefore = distanceBetween(other.prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
         } else {
-            minA = distanceTo(other);
-            maxA = distanceBetween(prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
+            gapNow = distanceTo(other);
+            gapBefore = distanceBetween(prevLap, lastIndex, prevFraction, other.prevLap, other.lastIndex, other.prevFraction);
         }
 
-        int distA;
-        int distB;
-        // [distA, distB] is this car's along-track span relative to the other over the frame,
-        // widened by its own length dzA. It overlaps when it meets [0, dzB].
-        if (maxA > minA) {
-            distA = minA;
-            distB = maxA + dzA;
+        int spanStart;
+        int spanEnd;
+        // [spanStart, spanEnd] is this car's along-track span relative to the other over the
+        // frame, widened by its own length lengthA. It overlaps when it meets [0, lengthB].
+        if (gapBefore > gapNow) {
+            spanStart = gapNow;
+            spanEnd = gapBefore + lengthA;
         } else {
-            distA = maxA;
-            distB = minA + dzA;
+            spanStart = gapBefore;
+            spanEnd = gapNow + lengthA;
         }
 
-        if (dzB < distA || distB < 0) {
+        if (lengthB < spanStart || spanEnd < 0) {
             return false;
         }
 
@@ -244,13 +244,13 @@ final class Racer {
         // stuck.
         if (normY > 1024) {
             if (offset > other.offset - halfB - halfA && offset < other.offset + halfB + halfA) {
-                if (maxA > 0 && minA < dzB) {
-                    moveAlong(dzB - minA);
-                } else if (maxA < 0 && minA > 0) {
-                    moveAlong(-minA);
+                if (gapBefore > 0 && gapNow < lengthB) {
+                    moveAlong(lengthB - gapNow);
+                } else if (gapBefore < 0 && gapNow > 0) {
+                    moveAlong(-gapNow);
                 }
             }
-        } else if (minA >= 0 && minA <= dzB) {
+        } else if (gapNow >= 0 && gapNow <= lengthB) {
             if (relX < 0) {
                 offset = other.offset + halfB + halfA;
             } else {
@@ -785,7 +785,6 @@ final class Racer {
         boolean onGround = height == 0;
         if (!crashed) {
             int prevLean = GameLoop.lean;
-            int trackIdx = this.trackIndex;
             GameLoop.leanTurn = GameLoop.baseLeanTurn;
             GameLoop.skidLean = GameLoop.baseSkidLean;
 
@@ -815,8 +814,8 @@ final class Racer {
                     GameLoop.heading -= 12;
                 }
                 GameLoop.heading -= GameLoop.leanTurn;
-                if (GameLoop.trackCurve[trackIdx] > 0) {
-                    int factor = (GameLoop.trackCurve[trackIdx] << 2) / 5;
+                if (GameLoop.trackCurve[trackIndex] > 0) {
+                    int factor = (GameLoop.trackCurve[trackIndex] << 2) / 5;
                     int curveTurn = factor * Math.abs(GameLoop.lean) / 5 + factor / 5;
                     GameLoop.heading -= curveTurn;
                 }
@@ -832,8 +831,8 @@ final class Racer {
                     GameLoop.heading += 12;
                 }
                 GameLoop.heading += GameLoop.leanTurn;
-                if (GameLoop.trackCurve[trackIdx] < 0) {
-                    int factor = (GameLoop.trackCurve[trackIdx] << 2) / 5;
+                if (GameLoop.trackCurve[trackIndex] < 0) {
+                    int factor = (GameLoop.trackCurve[trackIndex] << 2) / 5;
                     int curveTurn = factor * Math.abs(GameLoop.lean) / 5 + factor / 5;
                     GameLoop.heading -= curveTurn;
                 }
@@ -914,11 +913,10 @@ final class Racer {
             }
         }
 
-        int rawSpeed = speed;
         int prevSpeed = speed - speedDelta;
 
         // Compares speed in steps of 2048 and flags a change for redraw.
-        if (rawSpeed << 1 >> 12 != prevSpeed << 1 >> 12) {
+        if (speed << 1 >> 12 != prevSpeed << 1 >> 12) {
             GameLoop.hudChanges |= 16;
         }
 
@@ -946,8 +944,7 @@ final class Racer {
         }
 
         int targetPos = GameLoop.heading;
-        int currentPos = GameLoop.shownHeading;
-        int diff = targetPos - currentPos;
+        int diff = targetPos - GameLoop.shownHeading;
 
         if (diff != 0) {
             int moveAmount;
@@ -1100,13 +1097,12 @@ final class Racer {
                 impactSpeed = speed;
             }
             if (kind == 0) {
-                int threshold = maxSpeed;
                 // Example: maxSpeed 400000 and speed 300000 is below 80% of max, so 192/256 leaves
                 // 225000.
-                if (speed < threshold >> 1) {
+                if (speed < maxSpeed >> 1) {
                     shockMul = 1;
                     speed = speed * 204 >> 8;
-                } else if (speed < threshold * 80 / 100) {
+                } else if (speed < maxSpeed * 80 / 100) {
                     shockMul = 2;
                     speed = speed * 192 >> 8;
                 } else {
