@@ -33,7 +33,7 @@ final class GameLoop {
     static int laneWidth = 80;
     static int firstLaneX = -80; // centre of the leftmost lane
 
-    // Opponent rows: Racer.lapData[row] = {distance budget, its reset value, place}.
+    // Opponent rows: Racer.fieldRows[row] = {distance budget, its reset value, place}.
     static int fieldSize = 5;
     static int firstRowSpeed = 250; // km/h
     static int lastRowSpeed = 170; // km/h
@@ -119,7 +119,7 @@ final class GameLoop {
         }
         SoundBank.setEnabled(1);
         SoundBank.openResource("/data");
-        SoundBank.loadShortTable(0, 0, 0);
+        SoundBank.loadCosTable(0, 0, 0);
         loadTrack();
         sprites = new Sprite[4];
         for (int i = 0; i < sprites.length; i++) {
@@ -139,9 +139,9 @@ final class GameLoop {
         shadow = new Racer(7);
         shadow.copyFrom(player);
         player.place(1, 0, 0, 0);
-        Racer.lapData = new int[fieldSize][];
+        Racer.fieldRows = new int[fieldSize][];
         for (int row = 0; row < fieldSize; row++) {
-            Racer.lapData[row] = new int[] {100, 100, row + 1};
+            Racer.fieldRows[row] = new int[] {100, 100, row + 1};
         }
         Racer.gear = 0;
         Racer.boostTimer = 0;
@@ -323,11 +323,11 @@ final class GameLoop {
     }
 
     private static int sin(int a) {
-        return SoundBank.shortTable[512 - a & 2047];
+        return SoundBank.cosTable[512 - a & 2047];
     }
 
     private static int cos(int a) {
-        return SoundBank.shortTable[a & 2047];
+        return SoundBank.cosTable[a & 2047];
     }
 
     /** The road's centre at each segment's start, seen from the camera, and the cells from them. */

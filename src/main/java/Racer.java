@@ -1,11 +1,11 @@
 /**
  * Racers with kind 0 drive the tile, camera and tilt logic, and only they write the static state
- * below. Kind 1 uses the lapData row that row names. Kind 7 draws only a shadow.
+ * below. Kind 1 uses the fieldRows row that row names. Kind 7 draws only a shadow.
  */
 final class Racer {
     int kind;
     boolean started;
-    int row; // index into lapData for opponents
+    int row; // index into fieldRows for opponents
     /**
      * Only entries 0..8 are copied by copyFrom, so a source hitbox needs at least 9 entries. Entry
      * 3 feeds the health cap for kind 0.
@@ -66,7 +66,7 @@ final class Racer {
      * Indexed by an opponent's row: [0] is a distance budget reset from [1], and [2]
      * picks the arrow frame (33 + [2]).
      */
-    static int[][] lapData;
+    static int[][] fieldRows;
 
     static Sprite shadowSprite = null;
     static Sprite arrowSprite = null; // rival indicator
@@ -84,7 +84,7 @@ final class Racer {
     private static boolean[] laneBlocked = new boolean[4];
     private static int laneCount;
     private static int laneIndex;
-    private static int opponentLane;
+    private static int playerLane;
     private static int animFrame;
     private static int animTick;
 
@@ -414,8 +414,8 @@ final class Racer {
         } else if (!stunned || !(offRoad == 1 && edgeSide == 1 && wallLeft) && !(offRoad == 1 && edgeSide == 2 && wallRight) && offRoad != 2) {
             // no-op
         } else {
-            // row < 0 marks a racer without a lapData row, which falls back to 100.
-            int slot = kind == 0 || row < 0 ? 100 : lapData[row][0];
+            // row < 0 marks a racer without a fieldRows row, which falls back to 100.
+            int slot = kind == 0 || row < 0 ? 100 : fieldRows[row][0];
             consumeDistance(slot);
             takeHit(0);
         }
@@ -505,7 +505,7 @@ final class Racer {
                     // The arrow is lifted by 32 at scale 4096 and by less as the car shrinks with
                     // distance.
                     int bob = scl * -32 >> 12;
-                    arrowSprite.paintFrame(GameLoop.graphics, 33 + lapData[row][2], screenX, screenY + bob, 0, 0, 0);
+                    arrowSprite.paintFrame(GameLoop.graphics, 33 + fieldRows[row][2], screenX, screenY + bob, 0, 0, 0);
                 }
                 break;
             }
@@ -555,19 +555,19 @@ final class Racer {
         if (kind != 1 || timer > 0) {
             return;
         }
-        lapData[row][0] -= amount;
-        if (lapData[row][0] < 0) {
-            lapData[row][0] = 0;
+        fieldRows[row][0] -= amount;
+        if (fieldRows[row][0] < 0) {
+            fieldRows[row][0] = 0;
         }
     }
 
     private void resetDistance() {
-        lapData[row][0] = lapData[row][1];
+        fieldRows[row][0] = fieldRows[row][1];
     }
 
     static void resetOpponent() {
         Racer opp = GameLoop.opponent;
-        // Runs only on frames where frameTick is 0. The opponent takes the last lapData row, 4608
+        // Runs only on frames where frameTick is 0. The opponent takes the last fieldRows row, 4608
         // ahead of the player.
         if (GameLoop.frameTick != 0) {
             return;
@@ -581,7 +581,7 @@ final class Racer {
     }
 
     /**
-     * ahead moves to the previous lapData row and respawns 9216 ahead of the player's last
+     * ahead moves to the previous fieldRows row and respawns 9216 ahead of the player's last
      * position. Otherwise it moves to the next row and respawns 1000 behind. Nothing happens past
      * either end of the table.
      */
@@ -595,7 +595,7 @@ final class Racer {
             return;
         }
         place(GameLoop.player.prevLap, GameLoop.player.lastIndex, GameLoop.player.prevFraction, ahead ? 9216 : -1000);
-        lapData[nextRow][2] = lapData[curRow][2] + (ahead ? -1 : 1);
+        fieldRows[nextRow][2] = fieldRows[curRow][2] + (ahead ? -1 : 1);
         row = nextRow;
         laneCount = GameLoop.laneTotal;
         laneOffsets[0] = GameLoop.firstLaneX;
@@ -603,7 +603,7 @@ final class Racer {
             laneOffsets[i] = laneOffsets[i - 1] + GameLoop.laneWidth;
         }
         laneIndex = findLane(laneIndex);
-        opponentLane = GameLoop.player.findLane(opponentLane);
+        playerLane = GameLoop.player.findLane(playerLane);
         // Bits 2-3 of trackFlags count blocked lanes from the left, and bits 4-5 count them from
         // the right, on this segment only.
         laneBlocked = new boolean[4];
@@ -638,7 +638,7 @@ final class Racer {
         // 45 / 91.
         int variation = SoundBank.randomInRange(0, GameLoop.speedSpread) - GameLoop.curveSlowdown * Math.abs(GameLoop.trackCurve[trackIndex] * 360 >> 11) / 91;
         // The sum is scaled by 10/36 and then shifted into the << 12 speed scale. Example: a sum
-        // of 180 gives 50 << 12 = 204800. Higher lapData rows start slower.
+        // of 180 gives 50 << 12 = 204800. Higher rows start slower.
         speed = (GameLoop.firstRowSpeed - row * (GameLoop.firstRowSpeed - GameLoop.lastRowSpeed) / GameLoop.fieldSize + variation + GameLoop.catchUp * (GameLoop.fieldSize - 2 * GameLoop.opponentsAhead) / GameLoop.fieldSize) * 10 / 36 << 12;
         targetSpeed = speed;
         resetDistance();
@@ -1380,10 +1380,10 @@ final class Racer {
             }
             // The minus binds before the mask, so the index is (512 - heading) & 2047: always
             // 0..2047, with negative values wrapped.
-            int sideStep = (SoundBank.shortTable[512 - heading & 2047] * forwardStep >> 12) * bias / 5;
+            int sideStep = (SoundBank.cosTable[512 - heading & 2047] * forwardStep >> 12) * bias / 5;
             offset += sideStep;
             slopeBefore = GameLoop.trackSlope[trackIndex];
-            int step = SoundBank.shortTable[heading & 2047] * forwardStep >> 12;
+            int step = SoundBank.cosTable[heading & 2047] * forwardStep >> 12;
             moveAlong(step);
             slope = GameLoop.trackSlope[trackIndex];
         } else {
@@ -1395,14 +1395,14 @@ final class Racer {
 
         if (height == 0) {
             int drop = slopeBefore - slope;
-            climbRate = SoundBank.shortTable[512 - slopeBefore & 2047] * forwardStep / dt;
+            climbRate = SoundBank.cosTable[512 - slopeBefore & 2047] * forwardStep / dt;
             // A takeoff needs the track angle to drop by more than 22 across this step while
             // climbRate exceeds 200.
             if (drop > 22 && climbRate > 200) {
                 climbRate <<= 12;
                 climbRate >>= 1;
                 launchRate = climbRate;
-                int lift = SoundBank.shortTable[512 - slope & 2047] * fraction >> 12;
+                int lift = SoundBank.cosTable[512 - slope & 2047] * fraction >> 12;
                 lift >>= 1;
                 height -= lift;
                 peakHeight = height;
@@ -1410,7 +1410,7 @@ final class Racer {
         } else {
             int climb = climbRate >> 12;
             climb *= dt;
-            int sink = SoundBank.shortTable[512 - slope & 2047] * forwardStep >> 2;
+            int sink = SoundBank.cosTable[512 - slope & 2047] * forwardStep >> 2;
             climb -= sink;
             climb >>= 12;
             height += climb;

@@ -21,7 +21,7 @@ final class SoundBank {
   
   private static int[] entrySizes;
   
-  static short[] shortTable;
+  static short[] cosTable;
   
   private static Random random;
   
@@ -190,12 +190,12 @@ final class SoundBank {
     return image;
   }
   
-  static void loadShortTable(int paramInt1, int paramInt2, int paramInt3) {
+  static void loadCosTable(int paramInt1, int paramInt2, int paramInt3) {
     seekEntry(0);
     // Entry 0 is read as 2048 little-endian shorts, which is 4096 bytes.
-    shortTable = new short[2048];
-    for (int i = 0; i < shortTable.length; i++)
-      shortTable[i] = (short)(readByte() & 0xFF | (readByte() & 0xFF) << 8); 
+    cosTable = new short[2048];
+    for (int i = 0; i < cosTable.length; i++)
+      cosTable[i] = (short)(readByte() & 0xFF | (readByte() & 0xFF) << 8); 
     random = new Random(System.currentTimeMillis());
   }
   

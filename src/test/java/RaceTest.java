@@ -88,11 +88,11 @@ public class RaceTest {
         Racer opponent = GameLoop.opponent;
         assertTrue(opponent.started);
         assertTrue(opponent.distanceTo(player) >= 4608 && opponent.distanceTo(player) < 4700);
-        assertEquals(5, Racer.lapData[opponent.row][2]);
+        assertEquals(5, Racer.fieldRows[opponent.row][2]);
         player.place(1, 7, 0, 0); // 2.5 segments past it
         drive(4);
         assertEquals(3, opponent.row);
-        assertEquals(4, Racer.lapData[3][2]);
+        assertEquals(4, Racer.fieldRows[3][2]);
         assertTrue(opponent.distanceTo(player) > 9000);
         assertEquals("opponents ahead", 4, GameLoop.opponentsAhead);
         assertEquals("back in the leftmost lane", GameLoop.firstLaneX, opponent.offset);
