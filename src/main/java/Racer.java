@@ -411,9 +411,7 @@ final class Racer {
                 offset = laneRightX() - (hitbox[4] >> 1);
                 takeHit(2);
             }
-        } else if (!stunned || !(offRoad == 1 && edgeSide == 1 && wallLeft) && !(offRoad == 1 && edgeSide == 2 && wallRight) && offRoad != 2) {
-            // no-op
-        } else {
+        } else if (stunned && (offRoad == 1 && edgeSide == 1 && wallLeft || offRoad == 1 && edgeSide == 2 && wallRight || offRoad == 2)) {
             // row < 0 marks a racer without a fieldRows row, which falls back to 100.
             int slot = kind == 0 || row < 0 ? 100 : fieldRows[row][0];
             consumeDistance(slot);
