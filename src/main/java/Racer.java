@@ -1,6 +1,6 @@
 /**
  * Racers with kind 0 drive the tile, camera and tilt logic, and only they write the static state
- * below. Kind 1 uses the fieldRows row that row names. Kind 7 draws only a shadow.
+ * below. Kind 1 uses its row of fieldRows. Kind 7 draws only a shadow.
  */
 final class Racer {
     int kind;
@@ -185,8 +185,8 @@ final class Racer {
             return true;
         }
 
-        // dx is sideways motion. forwardStep holds the along-track step of the last integrate, so relY
-        // is the relative forward motion.
+        // dx is sideways motion. forwardStep holds the along-track step of the last integrate, so
+        // relY is the relative forward motion.
         int dx = offset - prevOffset;
         int dy = forwardStep;
         int odx = other.offset - other.prevOffset;
@@ -632,8 +632,8 @@ final class Racer {
         }
         offset = laneOffsets[pick];
         started = true;
-        // Example: trackCurve 256 gives 256 * 360 >> 11 = 45, so the variation drops by curveSlowdown *
-        // 45 / 91.
+        // Example: trackCurve 256 gives 256 * 360 >> 11 = 45, so the variation drops by
+        // curveSlowdown * 45 / 91.
         int variation = SoundBank.randomInRange(0, GameLoop.speedSpread) - GameLoop.curveSlowdown * Math.abs(GameLoop.trackCurve[trackIndex] * 360 >> 11) / 91;
         // The sum is scaled by 10/36 and then shifted into the << 12 speed scale. Example: a sum
         // of 180 gives 50 << 12 = 204800. Higher rows start slower.
@@ -1014,8 +1014,8 @@ final class Racer {
                 GameLoop.shownHeading += GameLoop.trackCurve[trackIndex] * amount / 1024;
             } else {
                 // The part left in this segment, each full segment, then the leftover each add
-                // trackCurve in proportion. Example: fraction 900 with amount 300 gives 124 here and
-                // 176 in the next segment.
+                // trackCurve in proportion. Example: fraction 900 with amount 300 gives 124 here
+                // and 176 in the next segment.
                 int head = 1024 - fraction;
                 GameLoop.heading += GameLoop.trackCurve[trackIndex] * head / 1024;
                 GameLoop.shownHeading += GameLoop.trackCurve[trackIndex] * head / 1024;

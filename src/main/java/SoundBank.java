@@ -297,8 +297,8 @@ final class SoundBank {
         stopSound(channel);
         if (soundData == null || soundData[sound] == null)
           return; 
-        // Channel 1 uses players[1], and every other channel value uses players[0]. channel is also
-        // passed to play().
+        // Channel 1 uses players[1], and every other channel value uses players[0]. channel is
+        // also passed to play().
         if (channel != 1) {
           players[0] = new Sound(soundData[sound], 1);
           players[0].setGain(40);
